@@ -1,0 +1,31 @@
+package com.drarorix.jeff.Canto.Juriti.Gemedeira;
+
+final class Audio209473$16 implements ShoutcastMetadataTask.Listener {
+    final Audio209473 owner;
+    final AudioItem item;
+    
+    Audio209473$16(Audio209473 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        owner.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml. All other error codes are ignored.
+        switch (i) { 
+            default: {
+                break;
+            }
+            case -3:
+            case -1: {
+                owner.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+}

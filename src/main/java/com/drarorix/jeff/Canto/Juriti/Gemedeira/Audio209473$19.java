@@ -1,0 +1,20 @@
+package com.drarorix.jeff.Canto.Juriti.Gemedeira;
+
+import android.widget.Toast;
+
+final class Audio209473$19 implements Runnable {
+    final Audio209473 owner;
+    
+    Audio209473$19(Audio209473 audio) {
+        super();
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Failure path: closes dialog 3 and shows a long toast instead.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
