@@ -120,46 +120,46 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloading(String sourceUri, String path, Intent fromIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
             intent.putExtras(fromIntent.getExtras());
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String sourceUri, long bytes, long totalBytes, Intent fromIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
             intent.putExtras(fromIntent.getExtras());
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.PROGRESS_BYTES", bytes);
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.PROGRESS_BYTES", bytes);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent fromIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
             intent.putExtras(fromIntent.getExtras());
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String sourceUri, Intent fromIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
             intent.putExtras(fromIntent.getExtras());
-        intent.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -182,9 +182,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals ("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI");
-                long ts = intent.getLongExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TIMESTAMP", 0);
+            if (action != null && action.equals ("com.example.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI");
+                long ts = intent.getLongExtra("com.example.Canto.Juriti.Gemedeira.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download is ignored.
                 boolean tsOk = ts == 0 || timestamp == 0 || ts >= timestamp;
                 // A null URI cancels whatever is running; an empty URI never matches.
@@ -203,14 +203,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancelling is handled in onStartCommand
+        if ("com.example.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in volatile fields so onStartCommand can match cancel requests against the
         // running download.
-        sourceUri = intent.getStringExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TIMESTAMP", 0);
-        String saveTo = intent.getStringExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TO_PATH");
-        String accept = intent.getStringExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.OVERWRITE", true);
+        sourceUri = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.Canto.Juriti.Gemedeira.extra.TIMESTAMP", 0);
+        String saveTo = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.TO_PATH");
+        String accept = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.example.Canto.Juriti.Gemedeira.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.example.Canto.Juriti.Gemedeira.extra.OVERWRITE", true);
 
         if (sourceUri == null || saveTo == null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -233,13 +236,13 @@ public class FileDownloader extends IntentService {
             String filename = file.getAbsolutePath();
 
             Intent i = new Intent();
-            i.setAction("com.drarorix.jeff.Canto.Juriti.Gemedeira.FileDownloader.broadcast.DOWNLOADED");
+            i.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.DOWNLOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 i.putExtras(intent.getExtras());
-            i.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.FROM_URI", uri);
-            i.putExtra("com.drarorix.jeff.Canto.Juriti.Gemedeira.extra.TO_PATH", filename);
-            broadcastManager.a(i);
+            i.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", uri);
+            i.putExtra("com.example.Canto.Juriti.Gemedeira.extra.TO_PATH", filename);
+            broadcastManager.sendBroadcast(i);
         }
     }
 }

@@ -1,12 +1,16 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(android.content.Context context, GlideBuilder builder) {
 		// Decode as ARGB_8888: full colour and alpha, four bytes per pixel.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
 	}
 }
