@@ -115,6 +115,7 @@ public class Audio209474 extends AndromoActivity
 	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
+	private Dialog trackInfoDialog;
 	private boolean cacheBound;
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	/**
@@ -206,8 +207,9 @@ public class Audio209474 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setActivityFile("Audio209474_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio209474_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -438,7 +440,7 @@ public class Audio209474 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -485,6 +487,38 @@ public class Audio209474 extends AndromoActivity
 			});
 		}
 	}	
+
+	/**
+	 * Clears the track-info fields before a new track's info is filled in.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Takes the filled-in fields as the result of the lookup, which is then over.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the track-info dialog's view from the fields again, if that dialog exists.
+	 */
+	void refreshTrackInfoView()
+	{
+		if (trackInfoDialog != null)
+			onPrepareDialog(TRACK_INFO_DIALOG_ID, trackInfoDialog);
+	}
 		
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -617,7 +651,7 @@ public class Audio209474 extends AndromoActivity
 				// loaded file held, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio209474_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio209474_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -661,7 +695,7 @@ public class Audio209474 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio209474_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio209474_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -1009,7 +1043,7 @@ public class Audio209474 extends AndromoActivity
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.enqueueCacheItem(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.example.dev.Canto.Juriti.Gemedeira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1027,7 +1061,7 @@ public class Audio209474 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelAddCacheItem(audioItem.uri);
 						return true;
 					}
 				}
@@ -1083,12 +1117,12 @@ public class Audio209474 extends AndromoActivity
 						// When the track is not playing, only its stored cache position is reset,
 						// and only if the cache service is bound.
 						if (audioCacheService != null)
-							audioCacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
 						changedLastPlayed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+						audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
 						changedLastPlayed = true;
 					}
 					if (changedLastPlayed)
@@ -1109,7 +1143,7 @@ public class Audio209474 extends AndromoActivity
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCacheItem(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.example.dev.Canto.Juriti.Gemedeira.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1302,7 @@ public class Audio209474 extends AndromoActivity
 		autoPlayPending = false;
 		// The manager may already hold this activity's list, for example after a rotation. Then no
 		// new load starts, and expandability is only worked out again on a cold start.
-		if (!Audio209474_PlaylistManager.isStarted(this))
+		if (!Audio209474_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio209474_track_types, R.array.Audio209474_track_files);
 			if (playlistExpandable)
@@ -1324,7 +1358,7 @@ public class Audio209474 extends AndromoActivity
 		playlistBuilder.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty list that carries the name, modes and owner. The
 		// service then fills it from the resource arrays passed below.
-		Audio209474_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio209474_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209474_track_files);
 		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209474_track_titles);
 		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209474_track_descriptions);
@@ -1348,6 +1382,7 @@ public class Audio209474 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		SharedPreferences settings = getPreferences(0);
 		if (settings != null)
 		{
@@ -1382,6 +1417,17 @@ public class Audio209474 extends AndromoActivity
 					return;
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	// Runs CacheSyncTask once the cache service is connected and the list is known.
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null && cacheTask == null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1580,7 +1626,7 @@ public class Audio209474 extends AndromoActivity
 	{
 		// False without a bound cache service or with an empty path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// Points the service at the new playlist, keeping the current track if it is in it.
@@ -1703,11 +1749,11 @@ public class Audio209474 extends AndromoActivity
 	{
 		// One listener serves both buttons and tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void showToast(String message)
@@ -1751,6 +1797,8 @@ public class Audio209474 extends AndromoActivity
 			intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter mediaFilter = new IntentFilter("com.example.dev.Canto.Juriti.Gemedeira.broadcast.STATE_CHANGED");
@@ -1948,7 +1996,7 @@ public class Audio209474 extends AndromoActivity
 		boolean shouldStart = false;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldStart = false;
 		}
 		else
@@ -1961,7 +2009,7 @@ public class Audio209474 extends AndromoActivity
 	private void hideRefreshMenu()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshStarted = false;
 	}
 
@@ -2156,7 +2204,7 @@ public class Audio209474 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio209474_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio209474_PlaylistManager.readStatus(this);
 			// An already expanded list is expanded again. A saved one is reloaded if it is no more
 			// than a day old.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2173,13 +2221,19 @@ public class Audio209474 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// The list is not saved while the manager is still loading, expanding or saving.
-			if (!Audio209474_PlaylistManager.isBusy(this))
+			if (!Audio209474_PlaylistManager.isLoadingOrExpanding(this) && !Audio209474_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheTask != null)
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (serviceBound)
 		{
@@ -2228,7 +2282,7 @@ public class Audio209474 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.example.dev.Canto.Juriti.Gemedeira.Audio209474.PlaylistManager.action.SAVE", null, this, Audio209474_PlaylistManager.class);
 		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILENAME", "Audio209474_playlist.json");
-		Audio209474_PlaylistManager.setPlaylist(playlist);
+		Audio209474_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2266,10 +2320,10 @@ public class Audio209474 extends AndromoActivity
 			case TRACK_INFO_DIALOG_ID:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return trackInfoDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2277,7 +2331,7 @@ public class Audio209474 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2285,7 +2339,7 @@ public class Audio209474 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			default:
 				break;
@@ -2896,37 +2950,37 @@ public class Audio209474 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isTracked(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// A download flag with no readable file behind it is cleared.
 									if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads only restart on writable storage, and never for
 								// live streams or items that cannot be cached.
-								if (storageWritable && state == CacheItem.State.QUEUED)
+								if (storageWritable && state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.enqueueCacheItem(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2935,14 +2989,14 @@ public class Audio209474 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2959,23 +3013,23 @@ public class Audio209474 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isTracked(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
