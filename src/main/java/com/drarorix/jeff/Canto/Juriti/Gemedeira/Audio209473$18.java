@@ -1,10 +1,10 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
 final class Audio209473$18 implements Runnable {
-    final Audio209473 owner;
+    final Audio209474 owner;
     final AudioItem item;
     
-    Audio209473$18(Audio209473 audio, AudioItem audioitem) {
+    Audio209473$18(Audio209474 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -3,9 +3,9 @@ package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 import android.widget.Toast;
 
 final class Audio209473$19 implements Runnable {
-    final Audio209473 owner;
+    final Audio209474 owner;
     
-    Audio209473$19(Audio209473 audio) {
+    Audio209473$19(Audio209474 audio) {
         super();
         owner = audio;
     }
