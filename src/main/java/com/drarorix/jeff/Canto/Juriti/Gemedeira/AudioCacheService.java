@@ -1116,15 +1116,15 @@ public class AudioCacheService extends Service
             }
             startLoader(fileName);
         } else if (action.equals("com.example.Canto.Juriti.Gemedeira.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.Canto.Juriti.Gemedeira.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.Canto.Juriti.Gemedeira.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.Canto.Juriti.Gemedeira.extra.AUTOPLAY", false);
+        } else if (action.equals("com.example.dev.Canto.Juriti.Gemedeira.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    intent.getParcelableExtra("com.example.Canto.Juriti.Gemedeira.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.Canto.Juriti.Gemedeira.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI");
+        } else if (action.equals("com.example.dev.Canto.Juriti.Gemedeira.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.FROM_URI");
                 deleteCacheItem(fromUri);
         }
         return Service.START_NOT_STICKY;
