@@ -29,8 +29,8 @@ public class Audio209473_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 
@@ -75,7 +75,7 @@ public class Audio209473_PlaylistManager extends IntentService {
 			if ("com.example.app.Canto.Juriti.Gemedeira.Audio209473.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -89,9 +89,9 @@ public class Audio209473_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish. Reads or writes are cancelled only when status is not
 		// SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isLoading() || expander.isExpanding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -254,7 +254,7 @@ public class Audio209473_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							// string arrays named by the resource ids passed in the intent
 							String[] files = r.getStringArray(filesResId);
@@ -267,7 +267,7 @@ public class Audio209473_PlaylistManager extends IntentService {
 							expander.shuffleMode = oldPlaylist.shuffleMode;
 							expander.currentPosition = oldPlaylist.currentPosition;
 							expander.repeatMode = oldPlaylist.repeatMode;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types)
+							expandedPlaylist = expander.withResources(files, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -347,21 +347,21 @@ public class Audio209473_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Each load replaces loader, so CANCEL and onDestroy act on the file now in use.
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			Playlist p = null;
 			PlaylistStatus loadErr = null;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long lastMod = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isDone()) {
+					long lastMod = now - loader.timeLastLoadedMillis;
 					// lastMod is the file's age, and a negative age (timestamp in the future)
 					// counts as stale. With the one-day default, a file 25 hours old is STALE.
 					if (maxAgeMillis > 0 && (lastMod < 0 || lastMod > maxAgeMillis)) {
 						loadErr = PlaylistStatus.STALE;
 					} else {
-						p = loader.read(this);
+						p = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -387,7 +387,7 @@ public class Audio209473_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// loader now holds the writer, so the checks in onDestroy and CANCEL see this save.
-			loader = new Playlist.PlaylistFile(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

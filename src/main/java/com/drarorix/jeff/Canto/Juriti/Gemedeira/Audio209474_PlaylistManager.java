@@ -33,17 +33,17 @@ public class Audio209474_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED =
                                                         getPrefix() + "broadcast.PLAYLIST_SAVED";
     // extras use a prefix without "Audio209474."
-    private static final String EXTRA_PLAYLIST_ID       = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILENAME          = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS            = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID      = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID     = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID       = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME          = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS            = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID      = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID     = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-                                                        = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID= "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+                                                        = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID= "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-                                                        = "com.drarorix.jeff.Canto.Juriti.Gemedeira.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+                                                        = "com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * One preferences file is shared by every instance and by the static status readers.
      */
@@ -144,7 +144,7 @@ public class Audio209474_PlaylistManager extends IntentService {
         return status;
     }
 
-    static public String getPrefix() { return "com.drarorix.jeff.Canto.Juriti.Gemedeira.Audio209474.PlaylistManager."; }
+    static public String getPrefix() { return "com.example.dev.Canto.Juriti.Gemedeira.Audio209474.PlaylistManager."; }
 
     /**
      * Replaces the current playlist held by this class.
@@ -346,7 +346,7 @@ public class Audio209474_PlaylistManager extends IntentService {
                                 builder.shuffleMode = playlist.shuffleMode;
                                 builder.flags = playlist.flags;
                                 expandedPlaylist = builder.withResources(
-                                            filenames, titles, descriptions, trackTypes).create();
+                                            filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
