@@ -99,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
         super.onDestroy();
     }
