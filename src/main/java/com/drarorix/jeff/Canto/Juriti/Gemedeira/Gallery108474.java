@@ -47,7 +47,7 @@ import java.util.Map;
  * A full-screen pager over the photos listed in the Gallery108474 resource arrays. Caption
  * visibility is shared by every page and is saved under "CaptionState".
  */
-public class Gallery108474 extends AndromoActivity implements ViewPager.e {
+public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
 	int pendingPosition = -1;
@@ -232,7 +232,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.e {
 	private void ensureStoragePermission() {
 		final int REQUEST_CODE = permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String text = getString(R.string.file_save_permission_request);
@@ -252,11 +252,11 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 
-				android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this).
-						b(text).
-						a(android.R.string.ok, mClickListener).
-						b(android.R.string.cancel, mClickListener).
-						c();
+				android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setMessage(text).
+						setPositiveButton(android.R.string.ok, mClickListener).
+						setNegativeButton(android.R.string.cancel, mClickListener).
+						create();
 				alertDialog.show();
 				return;
 			}
@@ -711,19 +711,19 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
 		applyFragmentState(i, captionsShown, false);
 		applyFragmentState(i + 1, captionsShown, false);
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 		viewPager.pendingSelection = null;
 		applyFragmentState(i, captionsShown, false);
 	}
 
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
