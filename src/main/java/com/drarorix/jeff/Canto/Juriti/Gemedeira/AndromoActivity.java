@@ -90,7 +90,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (isToolbarEnabled()) {
                 actionBar.setTitle(getTitle());
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                reportToolbarColors();
             } else {
                 actionBar.hide();
             }
@@ -102,6 +101,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
         super.onDestroy();
+    }
+
+    /** The toolbar's colours are reported once the subclass's onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && getSupportActionBar() != null) {
+            reportToolbarColors();
+        }
     }
 
     private void reportToolbarColors() {

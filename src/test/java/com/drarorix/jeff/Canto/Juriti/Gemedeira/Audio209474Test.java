@@ -1,0 +1,116 @@
+package com.drarorix.jeff.Canto.Juriti.Gemedeira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio209474Test {
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio209474> controller;
+    private Audio209474 activity;
+    private int startId;
+    private Intent start;
+    private Intent cacheIntent;
+
+    @Before
+    public void bindServices() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        start = new Intent("com.example.dev.Canto.Juriti.Gemedeira.audio.action.START", null, app, AudioService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.onBind(start));
+        cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio209474.class, intent).setup();
+        activity = controller.get();
+        pump();
+    }
+
+    /**
+     * Runs the started services as Android would, then the main looper, until nothing is left.
+     * Robolectric lists bound intents with the started ones; binding does not start a service.
+     */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (intent.filterEquals(start) || intent.filterEquals(cacheIntent))
+                continue;
+            if (name.equals(AudioService.class.getName()))
+                audio.onStartCommand(intent, 0, ++startId);
+            else if (name.equals(AudioCacheService.class.getName()))
+                cache.onStartCommand(intent, 0, ++startId);
+            else
+                startOther(name, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startOther(String name, Intent intent) {
+        try {
+            Service service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private RecyclerView list() {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio209474_track_titles);
+    }
+
+    @Test
+    public void opensWithPlaylistFromArrays() {
+        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        RecyclerView recycler = list();
+        String[] titles = titles();
+        assertEquals(titles.length, recycler.getChildCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertTrue(audio.getPlaylist() != null && audio.getPlaylist().size() == titles.length);
+    }
+}
