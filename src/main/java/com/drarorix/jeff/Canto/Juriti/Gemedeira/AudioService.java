@@ -48,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The service now running, for the playlist managers' static calls; touched on the main thread. */
     private static AudioService runningService;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Position to start the next track at, used when resuming from a position is asked for. */
     public int startPosition;
@@ -304,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * for that list takes it and plays the waiting track; one without a list takes it.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
@@ -332,7 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * lets go of it when stopped, so the next list handed to it is the new one.
      */
     static void onPlaylistExpanded(final Playlist old) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;

@@ -1,0 +1,157 @@
+package com.drarorix.jeff.Canto.Juriti.Gemedeira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "com.example.dev.Canto.Juriti.Gemedeira.";
+    private final List<String> events = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        // The test stands in for the device's media: every track lasts 1 s and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String name = intent.getAction().substring((P + "broadcast.").length());
+                if (intent.hasExtra(P + "extra.STATE")) {
+                    name += " " + intent.getStringExtra(P + "extra.STATE");
+                } else if (intent.hasExtra(P + "extra.NOW_PLAYING_TEXT")) {
+                    name += " " + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
+                }
+                events.add(name);
+            }
+        }, filter);
+        // Bound as Audio209474 binds it, and handed the list built from the shipped arrays.
+        Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
+        controller = Robolectric.buildService(AudioService.class, start).create().bind();
+        service = (AudioService) ((ServiceBinder) service(start)).serviceRef.get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.name = "Audio209474/playlist_685652_633959_209474";
+        playlist = builder.fromResources(context, R.array.Audio209474_track_files, R.array.Audio209474_track_titles,
+                R.array.Audio209474_track_descriptions, R.array.Audio209474_track_types).build();
+        service.setPlaylist(playlist);
+    }
+
+    private Object service(Intent start) {
+        return controller.get().onBind(start);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    private List<String> send(String action, int trackIndex) {
+        events.clear();
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
+        if (trackIndex >= 0) {
+            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new ArrayList<>(events);
+    }
+
+    @Test
+    public void playPauseResumeNextPreviousStop() {
+        assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Trill, TRACK_CHANGED, STATE_CHANGED Playing]",
+                send(service.getPlayAction(), 1).toString());
+        assertTrue(service.isPlaying() && service.isPrepared());
+        assertEquals(1000, service.getDuration());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
+
+        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED]", send(service.getPauseAction(), -1).toString());
+        assertTrue(service.isPaused());
+        assertEquals("[STATE_CHANGED Playing]", send(service.getPlayAction(), 1).toString());
+
+        assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Whistle, TRACK_CHANGED, STATE_CHANGED Playing]",
+                send(service.getNextAction(), -1).toString());
+        assertEquals("Whistle", service.getCurrentItem().title);
+        send(service.getPreviousAction(), -1);
+        assertEquals("Trill", service.getNowPlayingText());
+        assertEquals(1, playlist.getCurrentIndex());
+
+        assertEquals("[STATE_CHANGED Stopped, NOW_PLAYING_TEXT_CHANGED ]", send(service.getStopAction(), -1).toString());
+        assertTrue(service.isStopped() && !service.isPrepared());
+        assertEquals(-1, service.getCurrentPosition());
+    }
+
+    /** Plays track index to its end and returns the titles the service went on to. */
+    private List<String> playToEnd(int index, int tracks) {
+        send(service.getPlayAction(), index);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tracks; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            titles.add(service.isStopped() ? "stopped" : service.getCurrentItem().title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void endOfTrackFollowsRepeatMode() {
+        assertEquals("[Whistle, stopped]", playToEnd(1, 2).toString());
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        assertEquals("[Trill, Trill]", playToEnd(1, 2).toString());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        assertEquals("[Chirp, Trill]", playToEnd(2, 2).toString());
+    }
+
+    @Test
+    public void endOfTrackFollowsShuffleOrder() {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(2);
+        playlist.shuffle();
+        // The shuffled order starts with the current track; the other two follow in that order.
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            playlist.moveNext(Playlist.AdvanceReason.END_OF_TRACK);
+            expected.add(playlist.getCurrentItem().title);
+        }
+        expected.add("stopped");
+        assertEquals(expected, playToEnd(2, 3));
+    }
+
+    @Test
+    public void missingTrackGivesError() {
+        playlist.folder = "nowhere";
+        List<String> sent = send(service.getPlayAction(), 0);
+        assertEquals("[STATE_CHANGED Stopped, ERROR]", sent.toString());
+        assertTrue(service.isStopped());
+    }
+}
