@@ -296,7 +296,7 @@ public class Audio209473_PlaylistManager extends IntentService {
 					// SAVING to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (!cancelled) {	// a cancel seen before expanding was reported above
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -350,7 +350,7 @@ public class Audio209474_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                        // The builder can be cancelled from onStartCommand while create() runs, so
+                        // The builder can be cancelled from onStartCommand while build() runs, so
                         // this check comes after building.
                         if ((builder != null && builder.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -372,7 +372,7 @@ public class Audio209474_PlaylistManager extends IntentService {
                             if (saveFlag) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {    // a cancel seen before building was reported above
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
