@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -112,5 +113,45 @@ public class Audio209474Test {
             assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(audio.getPlaylist() != null && audio.getPlaylist().size() == titles.length);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    @Test
+    public void tapPlaysTrackAndButtonsDriveService() {
+        open(new Intent(Intent.ACTION_MAIN));
+        list().getChildAt(1).performClick();
+        pump();
+        String[] titles = titles();
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        assertEquals(titles[1], audio.getCurrentItem().title);
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertEquals(90000, seekBar.getMax());
+        assertTrue(list().getChildAt(1).isActivated());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        pump();
+        assertEquals(65, audio.getCurrentPosition() / 1000);
+        assertEquals("1:05", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, audio.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        click(R.id.next);
+        assertEquals(titles[2], text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(titles[0], audio.getCurrentItem().title);
+        click(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, audio.getState());
+        assertEquals("0:00", text(R.id.time_current));
     }
 }
