@@ -5,14 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio209474Test {
@@ -65,7 +79,8 @@ public class Audio209474Test {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (intent.filterEquals(start) || intent.filterEquals(cacheIntent))
+            // Downloads are not run here: no test needs the network.
+            if (intent.filterEquals(start) || intent.filterEquals(cacheIntent) || name.endsWith("FileDownloader"))
                 continue;
             if (name.equals(AudioService.class.getName()))
                 audio.onStartCommand(intent, 0, ++startId);
@@ -153,5 +168,84 @@ public class Audio209474Test {
         click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private MenuItem contextItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
+    private void select(int row, int group) {
+        assertTrue(activity.onContextItemSelected(contextItem(row, group)));
+        pump();
+    }
+
+    /** Waits for work on other threads (tasks, IntentServices), running the main looper meanwhile. */
+    private void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            LockSupport.parkNanos(10000000);
+            pump();
+        }
+    }
+
+    private String prefs(String key) {
+        return app.getSharedPreferences("com.example.dev.Canto.Juriti.Gemedeira.AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void modeButtonsAndMenuChangeAndPersistModes() {
+        open(new Intent(Intent.ACTION_MAIN));
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    private Dialog awaitTrackInfo() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrNoInfo() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Juriti");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset track"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        open(new Intent(Intent.ACTION_MAIN));
+        select(1, 6);
+        Dialog dialog = awaitTrackInfo();
+        assertEquals(titles()[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Juriti", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
+        dialog.dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it (Android does each time).
+        activity.removeDialog(2);
+
+        ShadowMediaMetadataRetriever.reset();
+
+        select(0, 6);
+
+
+        dialog = awaitTrackInfo();
+        assertEquals(titles()[0] + "\n\n" + app.getString(R.string.track_has_no_info),
+                ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 }
