@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -68,6 +69,7 @@ public class Audio209474Test {
     @Before
     public void bindServices() {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -272,7 +274,6 @@ public class Audio209474Test {
 
     @Test
     public void soundFromContextMenuGoesThroughPermissionsToRingtoneSet() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         List<String> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.example.dev.Canto.Juriti.Gemedeira.SetRingtoneService.RINGTONE_SET");
@@ -307,5 +308,62 @@ public class Audio209474Test {
         assertEquals(null, contextItem(0, 1));
         activity.onContextItemSelected(ringtone);
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void assertKept(String title) {
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(list().getChildAt(2).isActivated());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rotationAndRestartKeepListModesAndTrack() {
+        open(new Intent(Intent.ACTION_MAIN));
+        list().getChildAt(2).performClick();
+        click(R.id.indicator_repeat);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertKept(titles()[2]);
+        assertEquals(titles().length, list().getChildCount());
+        controller.pause().stop();
+        pump();
+        controller.restart().resume();
+        pump();
+        assertKept(titles()[2]);
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+    }
+
+    @Test
+    public void contextMenuPlaybackAndCacheItemsActOnServices() {
+        open(new Intent(Intent.ACTION_MAIN));
+        select(0, 14);
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        assertEquals(null, contextItem(1, 16));
+        select(0, 16);
+        assertEquals(AudioService.PlayerState.Paused, audio.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        select(0, 18);
+        assertEquals(0, audio.getCurrentPosition());
+        select(0, 17);
+        assertEquals(AudioService.PlayerState.Stopped, audio.getState());
+        assertEquals(null, contextItem(0, 12));
+
+        // A list with a track at a URL, handed over by the playlist manager as after a load.
+        String url = "http://127.0.0.1/song.mp3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("web", "web");
+        Audio209474_PlaylistManager.setCurrentPlaylist(builder.withResources(new String[] {url},
+                new String[] {"Song"}, new String[] {""}, new String[] {"url"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio209474_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        pump();
+        select(0, 12);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
+        select(0, 14);
+        assertTrue(audio.isStreaming());
+        controller.pause().stop().restart();
+        await(() -> cache.getItem(url).state == CacheItem.CacheState.STREAMING);
     }
 }
