@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,6 +215,60 @@ public class Audio209474Test {
 
     private String prefs(String key) {
         return app.getSharedPreferences("com.example.dev.Canto.Juriti.Gemedeira.AudioActivity", 0).getString(key, null);
+    }
+
+    private String share() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listeningTextNamesTitleWithTagsOrNowPlaying() {
+        open(new Intent(Intent.ACTION_MAIN));
+        select(0, 14);
+        assertEquals("Listening to Chirp", share());
+        click(R.id.stop);
+        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        item.album = "A";
+        item.year = "1999";
+        assertEquals("Listening to Chirp (A, 1999)", share());
+        item.artist = "B";
+        assertEquals("Listening to Chirp (A, B, 1999)", share());
+    }
+
+    @Test
+    public void pausedTimeBlinksUntilPlayingAgain() {
+        open(new Intent(Intent.ACTION_MAIN));
+        select(0, 14);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void autoPlayTrackOfIntentPlaysOnce() {
+        open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
+        assertEquals(titles()[2], audio.getCurrentItem().title);
+        click(R.id.stop);
+        controller.pause().stop().restart().resume();
+        pump();
+        assertEquals(AudioService.PlayerState.Stopped, audio.getState());
+    }
+
+    @Test
+    public void playerErrorShowsInTitle() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("asset track"), new IOException("unreadable"));
+        open(new Intent(Intent.ACTION_MAIN));
+        select(1, 14);
+        assertEquals("java.io.IOException: unreadable", text(R.id.track_title));
     }
 
     @Test
