@@ -13,7 +13,8 @@ import com.bumptech.glide.Glide;
 
 /**
  * One page of the gallery: a photo from the app's assets, loaded with Glide, under a panel with
- * its title and caption that can be shown or hidden, with a fade when asked.
+ * its title and caption that can be shown or hidden, with a fade when asked. A long press on the
+ * photo opens the screen's context menu.
  */
 public class PhotoViewerFragment extends Fragment {
     private static final String ASSET_PATH = "assetPath";
@@ -56,6 +57,8 @@ public class PhotoViewerFragment extends Fragment {
         captionPanel = view.findViewById(R.id.caption_panel);
         setCaptionVisible(captionVisible, false);
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        // A long press opens the screen's context menu for the photo.
+        registerForContextMenu(photo);
         Glide.with(this).load(Uri.parse("file:///android_asset/" + args.getString(ASSET_PATH))).into(photo);
         return view;
     }
