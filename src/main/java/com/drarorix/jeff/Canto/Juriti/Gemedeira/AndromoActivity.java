@@ -90,12 +90,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (isToolbarEnabled()) {
                 actionBar.setTitle(getTitle());
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                reportToolbarColors();
             } else {
                 actionBar.hide();
             }
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** The toolbar's colours are reported once the subclass's onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && (getSupportActionBar() != null)) {
+            reportToolbarColors();
+        }
     }
 
     @Override
