@@ -35,7 +35,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // The test stands in for the device's media: every track lasts 1 s and prepares at once.
+        // Stands in for the device's media: every track lasts 1 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Context context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
@@ -59,7 +59,7 @@ public class AudioServiceTest {
         // Bound as Audio209474 binds it, and handed the list built from the shipped arrays.
         Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create().bind();
-        service = (AudioService) ((ServiceBinder) service(start)).serviceRef.get();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = "Audio209474/playlist_685652_633959_209474";
         playlist = builder.fromResources(context, R.array.Audio209474_track_files, R.array.Audio209474_track_titles,
@@ -67,16 +67,12 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
     }
 
-    private Object service(Intent start) {
-        return controller.get().onBind(start);
-    }
-
     @After
     public void tearDown() {
         controller.destroy();
     }
 
-    private List<String> send(String action, int trackIndex) {
+    private String send(String action, int trackIndex) {
         events.clear();
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
         if (trackIndex >= 0) {
@@ -84,74 +80,66 @@ public class AudioServiceTest {
         }
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return new ArrayList<>(events);
+        return events.toString();
     }
 
     @Test
     public void playPauseResumeNextPreviousStop() {
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Trill, TRACK_CHANGED, STATE_CHANGED Playing]",
-                send(service.getPlayAction(), 1).toString());
+                send(service.getPlayAction(), 1));
         assertTrue(service.isPlaying() && service.isPrepared());
         assertEquals(1000, service.getDuration());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
 
-        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED]", send(service.getPauseAction(), -1).toString());
+        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED]", send(service.getPauseAction(), -1));
         assertTrue(service.isPaused());
-        assertEquals("[STATE_CHANGED Playing]", send(service.getPlayAction(), 1).toString());
+        assertEquals("[STATE_CHANGED Playing]", send(service.getPlayAction(), 1));
 
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Whistle, TRACK_CHANGED, STATE_CHANGED Playing]",
-                send(service.getNextAction(), -1).toString());
+                send(service.getNextAction(), -1));
         assertEquals("Whistle", service.getCurrentItem().title);
         send(service.getPreviousAction(), -1);
         assertEquals("Trill", service.getNowPlayingText());
         assertEquals(1, playlist.getCurrentIndex());
 
-        assertEquals("[STATE_CHANGED Stopped, NOW_PLAYING_TEXT_CHANGED ]", send(service.getStopAction(), -1).toString());
+        assertEquals("[STATE_CHANGED Stopped, NOW_PLAYING_TEXT_CHANGED ]", send(service.getStopAction(), -1));
         assertTrue(service.isStopped() && !service.isPrepared());
         assertEquals(-1, service.getCurrentPosition());
     }
 
     /** Plays track index to its end and returns the titles the service went on to. */
-    private List<String> playToEnd(int index, int tracks) {
+    private String playToEnd(int index, int tracks) {
         send(service.getPlayAction(), index);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tracks; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             titles.add(service.isStopped() ? "stopped" : service.getCurrentItem().title);
         }
-        return titles;
+        return titles.toString();
     }
 
     @Test
-    public void endOfTrackFollowsRepeatMode() {
-        assertEquals("[Whistle, stopped]", playToEnd(1, 2).toString());
+    public void endOfTrackFollowsRepeatAndShuffleModes() {
+        assertEquals("[Whistle, stopped]", playToEnd(1, 2));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals("[Trill, Trill]", playToEnd(1, 2).toString());
+        assertEquals("[Trill, Trill]", playToEnd(1, 2));
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals("[Chirp, Trill]", playToEnd(2, 2).toString());
-    }
-
-    @Test
-    public void endOfTrackFollowsShuffleOrder() {
+        assertEquals("[Chirp, Trill]", playToEnd(2, 2));
+        // Draw until the shuffled order is Whistle, Trill, Chirp (unlike the plain order).
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(2);
-        playlist.shuffle();
-        // The shuffled order starts with the current track; the other two follow in that order.
-        List<String> expected = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            playlist.moveNext(Playlist.AdvanceReason.END_OF_TRACK);
-            expected.add(playlist.getCurrentItem().title);
-        }
-        expected.add("stopped");
-        assertEquals(expected, playToEnd(2, 3));
+        do {
+            playlist.setCurrentIndex(2);
+            playlist.shuffle();
+            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        } while (playlist.getCurrentIndex() != 1);
+        assertEquals("[Trill, Chirp, Whistle]", playToEnd(2, 3));
     }
 
     @Test
     public void missingTrackGivesError() {
         playlist.folder = "nowhere";
-        List<String> sent = send(service.getPlayAction(), 0);
-        assertEquals("[STATE_CHANGED Stopped, ERROR]", sent.toString());
+        assertEquals("[STATE_CHANGED Stopped, ERROR]", send(service.getPlayAction(), 0));
         assertTrue(service.isStopped());
     }
 }

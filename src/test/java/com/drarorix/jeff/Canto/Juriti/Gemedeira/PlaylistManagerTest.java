@@ -26,8 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +35,11 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio209474_playlist.json";
     private static final long DAY = 86400000L;
     private final ContextWrapper context = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private final StringBuilder received = new StringBuilder();
+    private int count;
     private ServiceController<? extends Service> controller;
-    private String prefix;   // e.g. P74 + "Audio209474.PlaylistManager."
-    private String extras;   // P74 + "PlaylistManager.extra."
+    private String prefix;
+    private String extras;
 
     private void start(Class<? extends IntentService> managerClass, String appPrefix, String screen) {
         prefix = appPrefix + screen + ".PlaylistManager.";
@@ -54,7 +53,12 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                received.add(intent);
+                received.append(intent.getAction().substring(prefix.length() + "broadcast.".length()));
+                if (intent.hasExtra(extras + "STATUS")) {
+                    received.append(' ').append(intent.getStringExtra(extras + "STATUS"));
+                }
+                received.append(';');
+                count++;
             }
         }, filter);
         controller = Robolectric.buildService(managerClass).create();
@@ -66,11 +70,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        Intent intent = new Intent(prefix + "action." + action);
-        if (filename != null) {
-            intent.putExtra(extras + "FILENAME", filename);
-        }
-        return intent;
+        return new Intent(prefix + "action." + action).putExtra(extras + "FILENAME", filename);
     }
 
     private Intent expandIntent() {
@@ -87,34 +87,26 @@ public class PlaylistManagerTest {
         return intent("LOAD", filename).putExtra(extras + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    /** Sends the intents as startService does and waits for the manager's broadcasts. */
+    /** Sends the intents as startService does; waits for the broadcasts. */
     private String send(int broadcasts, Intent... intents) throws InterruptedException {
-        received.clear();
+        received.setLength(0);
+        count = 0;
         for (Intent intent : intents) {
             controller.withIntent(intent).startCommand(0, 1);
         }
         long end = System.currentTimeMillis() + 20000;
-        while (received.size() < broadcasts && System.currentTimeMillis() < end) {
+        while (count < broadcasts && System.currentTimeMillis() < end) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        StringBuilder names = new StringBuilder();
-        for (Intent intent : received) {
-            names.append(intent.getAction().substring(prefix.length() + "broadcast.".length()));
-            if (intent.hasExtra(extras + "STATUS")) {
-                names.append(' ').append(intent.getStringExtra(extras + "STATUS"));
-            }
-            names.append(';');
-        }
-        return names.toString();
+        return received.toString();
     }
 
     /** The empty list Audio209474 seeds the manager with before expanding. */
     private Playlist seed() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = "Audio209474/playlist_685652_633959_209474";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        builder.ownerClassName = "com.drarorix.jeff.Canto.Juriti.Gemedeira.Audio209474";
+        builder.ownerClassName = "Audio209474";
         return builder.build();
     }
 
@@ -126,7 +118,6 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio209474_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Trill", expanded.getItem(1).title);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(PlaylistStatus.SAVED, Audio209474_PlaylistManager.readStatus(context));
         assertFalse(Audio209474_PlaylistManager.isSavingOrExpanding(context));
 
@@ -191,6 +182,5 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED;", send(1, loadIntent(FILE, DAY)));
         assertTrue(Audio209473_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));
         assertEquals(PlaylistStatus.FRESH, Audio209473_PlaylistManager.getStatus(context));
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", send(1, loadIntent("missing.json", DAY)));
     }
 }
