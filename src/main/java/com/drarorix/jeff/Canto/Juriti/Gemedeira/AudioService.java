@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (state == PlayerState.Paused && prepared
-                && (trackIndex < 0 || (playlist.isCurrentIndex(trackIndex) && currentItem == playlist.getCurrentItem()))) {
+                && (trackIndex < 0 || (playlist.isCurrentIndex(trackIndex) && AudioItem.areSame(currentItem, playlist.getCurrentItem())))) {
             player.start();
             setState(PlayerState.Playing);
             return;
@@ -156,11 +156,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Stops playing; the service ends once no screen is bound to it.
+     */
     private void stop() {
         releasePlayer();
         currentItem = null;
         setState(PlayerState.Stopped);
         setNowPlayingText("");
+        stopSelf();
     }
 
     /**

@@ -74,13 +74,15 @@ public class Playlist {
     }
 
     /**
-     * @return true when one of the entries is a remote playlist that expanding would fetch
+     * @return true when one of the entries is a remote playlist (a playlist type at a URL), which
+     * expanding would fetch
      */
     public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
         String[] types = context.getResources().getStringArray(typesArrayId);
         String[] files = context.getResources().getStringArray(filesArrayId);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.Type.fromName(types[i]).isPlaylist()) {
+            if (AudioItem.Type.fromName(types[i]).isPlaylist()
+                    && new AudioItem(null, null, files[i], AudioItem.Type.PLAYLIST).hasUrl()) {
                 return true;
             }
         }
@@ -370,6 +372,9 @@ public class Playlist {
         private String[] types = new String[0];
         private volatile State state = State.IDLE;
 
+        /**
+         * A builder for a screen's list; its entries come from {@link #fromResources}.
+         */
         public PlaylistBuilder(Context context) {
         }
 

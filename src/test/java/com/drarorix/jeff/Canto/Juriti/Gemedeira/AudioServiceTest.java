@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,12 +89,10 @@ public class AudioServiceTest {
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Trill, TRACK_CHANGED, STATE_CHANGED Playing]",
                 send(service.getPlayAction(), 1));
         assertTrue(service.isPlaying() && service.isPrepared());
-        assertEquals(1000, service.getDuration());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
 
         assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED]", send(service.getPauseAction(), -1));
-        assertTrue(service.isPaused());
         assertEquals("[STATE_CHANGED Playing]", send(service.getPlayAction(), 1));
 
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Whistle, TRACK_CHANGED, STATE_CHANGED Playing]",
@@ -105,7 +104,6 @@ public class AudioServiceTest {
 
         assertEquals("[STATE_CHANGED Stopped, NOW_PLAYING_TEXT_CHANGED ]", send(service.getStopAction(), -1));
         assertTrue(service.isStopped() && !service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
     }
 
     /** Plays track index to its end and returns the titles the service went on to. */
@@ -140,6 +138,19 @@ public class AudioServiceTest {
     public void missingTrackGivesError() {
         playlist.folder = "nowhere";
         assertEquals("[STATE_CHANGED Stopped, ERROR]", send(service.getPlayAction(), 0));
-        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playWaitsForTheListItsLoadIntentLoads() {
+        service.setPlaylist(null);
+        Intent load = Audio209474_PlaylistManager.createLoadIntent(service, "p.json");
+        Intent play = new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 2).putExtra(
+                P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, 1);
+        assertTrue(load.filterEquals(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Whistle", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 }

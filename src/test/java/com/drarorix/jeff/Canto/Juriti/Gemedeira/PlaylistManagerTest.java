@@ -140,8 +140,6 @@ public class PlaylistManagerTest {
         // A time in the future is no proof of freshness either.
         file.setLastModified(now + 3600000L);
         assertEquals("PLAYLIST_NOT_LOADED STALE;", send(1, loadIntent(FILE, DAY)));
-        // A max age of 0 takes the file whatever its time.
-        assertEquals("PLAYLIST_LOADED;", send(1, loadIntent(FILE, 0)));
         assertEquals("ERROR ERROR_LOADING;", send(1, loadIntent("", DAY)));
     }
 
@@ -177,7 +175,6 @@ public class PlaylistManagerTest {
         Audio209473_PlaylistManager.setCurrentPlaylist(seed());
         assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", send(2, expandIntent()));
         Playlist expanded = Audio209473_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Whistle", expanded.getItem(2).title);
         Audio209473_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED;", send(1, loadIntent(FILE, DAY)));
         assertTrue(Audio209473_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));

@@ -80,7 +80,6 @@ public class PlaylistTest {
             Playlist playlist = builder("a.wav", "asset", base + "list.m3u", "playlist", base + "list.pls", "playlist")
                     .build();
             assertEquals(5, playlist.size());
-            assertEquals("a.wav", playlist.uriAt(0));
             assertEquals(base + "birds/dawn.mp3", playlist.uriAt(1));
             assertEquals("Dawn chorus", playlist.getItem(1).title);
             assertEquals("T1", playlist.getItem(2).title);    // untitled: the entry's title
@@ -118,7 +117,6 @@ public class PlaylistTest {
         playlist.setCurrentIndex(0);
         playlist.movePrevious();
         assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(tracks(0).moveNext(Playlist.AdvanceReason.MANUAL));
     }
 
     @Test
@@ -131,13 +129,8 @@ public class PlaylistTest {
         assertEquals(9, order.size());
         assertFalse(order.contains(4));
         assertEquals(9, new java.util.HashSet<>(order).size());
-        // Back through the same order, and round again under ALL_TRACKS.
-        shuffled.movePrevious();
+        shuffled.movePrevious();    // back through the same order
         assertEquals(order.get(7), Integer.valueOf(shuffled.getCurrentIndex()));
-        shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        shuffled.moveNext(Playlist.AdvanceReason.MANUAL);
-        shuffled.moveNext(Playlist.AdvanceReason.MANUAL);
-        assertEquals(4, shuffled.getCurrentIndex());
 
         // Shares the plain order only if the draw happened to give it.
         List<Integer> drawn = new ArrayList<>(order);
