@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Sets a track as the phone's ringtone, notification sound or alarm sound: copies it (an asset
@@ -113,7 +114,7 @@ public class SetRingtoneService extends IntentService {
             return soundUri;
         }
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         if (mimeType != null)
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : name);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,11 +67,11 @@ public class TrackMetadataTaskTest {
     }
 
     @Test
-    public void assetTaskReadsTheTagsOfAnOpenedTrack() throws Exception {
-        File file = track();
-        AssetFileDescriptor descriptor = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 8, 40);
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), 8, 40);
+    public void assetTaskReadsTheTagsOfAnAssetTrack() throws Exception {
+        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio209474/playlist_685652_633959_209474/chirp.wav");
+        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(),
+                descriptor.getStartOffset(), descriptor.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn call");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Doves");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Juriti");
