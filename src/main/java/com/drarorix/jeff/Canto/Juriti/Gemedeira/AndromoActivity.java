@@ -97,19 +97,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(delayedAdLoad);
+        super.onDestroy();
+    }
+
     /** The toolbar's colours are reported once the subclass's onCreate has built its views. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (isToolbarEnabled() && (getSupportActionBar() != null)) {
+        if (isToolbarEnabled() && getSupportActionBar() != null) {
             reportToolbarColors();
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        handler.removeCallbacks(delayedAdLoad);
-        super.onDestroy();
     }
 
     private void reportToolbarColors() {
