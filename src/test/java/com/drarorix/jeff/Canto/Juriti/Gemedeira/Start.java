@@ -41,6 +41,10 @@ import java.util.Map;
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** The intents the audio screen binds AudioService and AudioCacheService with. */
+    private final Intent[] binds = {
+            new Intent("com.example.dev.Canto.Juriti.Gemedeira.audio.action.START", null, app, AudioService.class),
+            new Intent(app, AudioCacheService.class)};
 
     @Test
     public void start() throws Exception {
@@ -49,7 +53,11 @@ public class Start {
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
             services.put(info.name, service);
             ComponentName name = new ComponentName(app, info.name);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            // Robolectric answers a bind by the bind's intent (or one default for all), so each
+            // bind intent of the screens is given its own service.
+            for (Intent bind : binds)
+                if (name.equals(bind.getComponent()))
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         File dir = new File("target/screens");
@@ -82,7 +90,11 @@ public class Start {
                     return;
             }
             Service service = services.get(started.getComponent().getClassName());
-            if (service != null)
+            // Robolectric lists bound intents among the started ones; a bind starts nothing.
+            boolean bound = false;
+            for (Intent bind : binds)
+                bound |= started.filterEquals(bind);
+            if (service != null && !bound)
                 service.onStartCommand(started, 0, round + 1);
         }
     }
