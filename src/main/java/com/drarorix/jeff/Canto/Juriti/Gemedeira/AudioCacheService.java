@@ -426,7 +426,7 @@ public class AudioCacheService extends Service
                     // Add or replace cache item
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     boolean decrement = true; // This item counts toward the download total
-                    if (!active && !isPending(fromUri))
+                    if (!isPending(fromUri)) // the downloader may report one cancel twice
                         decrement = false;
                     if (pendingDownloads != null)
                     {
@@ -756,16 +756,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri))
             return true; // Consider downloading to be pending if the request has already been received
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each accepted call is counted, and each DOWNLOADED, CANCELLED or ERROR result for a
-        // pending URI lowers the count again. At zero the service leaves the foreground.
-        downloadCount++;
-
-        // Must be followed by stopForeground() when downloadCount returns to zero
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // When a cached copy still exists on disk and overwrite is off, the item is marked
             // READY and ALREADY_IN_CACHE is broadcast. No downloader is started and the URI is not
@@ -787,6 +777,15 @@ public class AudioCacheService extends Service
 
             // When CachePolicy.isAllowed() is false, the request is refused and false is returned.
             if (CachePolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each accepted call is counted, and each DOWNLOADED, CANCELLED or ERROR result for a
+                // pending URI lowers the count again. At zero the service leaves the foreground.
+                downloadCount++;
+
+                // Must be followed by stopForeground() when downloadCount returns to zero
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File parentDir = new File(cacheMap.getDirectory());
                 parentDir.mkdirs(); // Ensure the directory exists

@@ -206,6 +206,7 @@ public class FileDownloader extends IntentService {
         // cancelling is handled in onStartCommand
         if ("com.example.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+        cancelled = false; // a cancel ends only the download it was sent for
         // Stored in volatile fields so onStartCommand can match cancel requests against the
         // running download.
         sourceUri = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI");
