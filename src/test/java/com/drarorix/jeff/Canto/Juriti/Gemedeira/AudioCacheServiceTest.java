@@ -138,6 +138,14 @@ public class AudioCacheServiceTest {
         return false;
     }
 
+    private boolean savedAsCached(String fileName, String url) {
+        try {
+            return AudioCacheLoader.read(app, fileName).isCached(url);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -248,6 +256,18 @@ public class AudioCacheServiceTest {
         assertTrue(new File(saved.getPath(url)).exists());
         assertFalse(service.hasItem(url)); // the current file is left alone
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadOfAnotherFileAlsoUpdatesTheCurrentFileThatHoldsIt() throws Exception {
+        service.selectFile("audio_cache.dat");
+        String url = requestDownload("/slow.mp3");
+        runUntil(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        service.selectFile("other.dat");
+        service.setStatus(url, CacheItem.CacheState.QUEUED);
+        release.countDown();
+        runUntil(() -> service.getItem(url).downloaded && savedAsCached("audio_cache.dat", url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
     }
 
     @Test
