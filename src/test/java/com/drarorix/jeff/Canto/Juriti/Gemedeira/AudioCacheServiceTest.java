@@ -217,6 +217,9 @@ public class AudioCacheServiceTest {
         runUntil(() -> heard("ERROR")); // no such file yet: the service starts it empty
         String url = download("/song.mp3");
         String path = service.getPath(url);
+        runUntil(() -> heard("SAVED")); // saved on its own when the last download ended
+        heard.clear();
+        service.setStatus(url, CacheItem.CacheState.PAUSED);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         runUntil(() -> heard("SAVED"));
         AudioCacheMap old = new AudioCacheMap(null);
@@ -237,7 +240,7 @@ public class AudioCacheServiceTest {
         runUntil(() -> service.hasItem(url("/old.mp3")) && !oldFile.exists());
         assertEquals(2, heard.size()); // LOADED for each file
         assertTrue(service.getItem(url).downloaded);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertEquals(CacheItem.CacheState.PAUSED, service.getItem(url).state);
         assertEquals(path, service.getPath(url));
         assertTrue(service.getItem(url("/old.mp3")).downloaded);
     }
