@@ -130,12 +130,16 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private boolean heard(String event) {
+    private Intent heardIntent(String event) {
         for (Intent intent : heard) {
             if (intent.getAction().equals(P + "AudioCache.broadcast." + event))
-                return true;
+                return intent;
         }
-        return false;
+        return null;
+    }
+
+    private boolean heard(String event) {
+        return heardIntent(event) != null;
     }
 
     private boolean savedAsCached(String fileName, String url) {
@@ -160,7 +164,6 @@ public class AudioCacheServiceTest {
     private String download(String path) throws Exception {
         String url = requestDownload(path);
         runUntil(() -> heard("DOWNLOADED"));
-        heard.clear();
         return url;
     }
 
@@ -208,7 +211,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertTrue(service.hasItem(url));
         assertFalse(service.getItem(url).downloaded);
-        assertEquals(path, heard.get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, heardIntent("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
@@ -307,7 +310,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCacheItem(url));
         runUntil(() -> heard("ERROR"));
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()),
-                heard.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+                heardIntent("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.getItem(url).downloaded);
     }
 
