@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,15 @@ public class Audio209474Test {
         cacheIntent = new Intent(app, AudioCacheService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+    }
+
+    /** Ends the screen and the services, whose receivers would otherwise outlive the test. */
+    @After
+    public void stopAll() {
+        controller.pause().stop().destroy();
+        audio.onDestroy();
+        cache.onDestroy();
+        pump();
     }
 
     private void open(Intent intent) {
