@@ -49,7 +49,6 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public RefreshMode refreshMode = RefreshMode.MANUAL;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public int sortOrder;
     public int flags;
@@ -282,7 +281,6 @@ public class Playlist {
         json.put("folder", folder);
         json.put("repeatMode", repeatMode.name());
         json.put("shuffleMode", shuffleMode.name());
-        json.put("refreshMode", refreshMode.name());
         json.put("playerState", playerState.name());
         json.put("sortOrder", sortOrder);
         json.put("flags", flags);
@@ -325,7 +323,6 @@ public class Playlist {
         playlist.folder = optString(json, "folder");
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-        playlist.refreshMode = RefreshMode.valueOf(json.getString("refreshMode"));
         playlist.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
         playlist.sortOrder = json.getInt("sortOrder");
         playlist.flags = json.getInt("flags");
@@ -440,7 +437,6 @@ public class Playlist {
                 playlistId = (ownerClassName != null ? ownerClassName + ":" : "") + name;
             }
             Playlist playlist = new Playlist(playlistId, name, items);
-            playlist.refreshMode = refreshMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.sortOrder = sortOrder;

@@ -22,11 +22,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Sets a track as the phone's ringtone, notification sound or alarm sound: copies it (an asset
- * under the playlist's folder, or a file) to the public Ringtones, Notifications or Alarms
+ * under the playlist's folder, or a file or URL) to the public Ringtones, Notifications or Alarms
  * directory, adds the copy to the MediaStore and makes it the default sound of that type. Reports
  * with a local RINGTONE_SET or ERROR broadcast.
  */
@@ -121,7 +122,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         InputStream in = audioItem.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri)
-                : new FileInputStream(audioItem.uri);
+                : audioItem.hasUrl() ? new URL(audioItem.uri).openStream() : new FileInputStream(audioItem.uri);
         try {
             if (scoped) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -1,9 +1,8 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
 /**
- * Whether tracks are played straight from their source or downloaded first.
+ * How tracks are played: straight from their source.
  */
 public enum StreamType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -147,7 +147,6 @@ public class PlaylistTest {
         playlist.folder = "Folder";
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         playlist.playerState = AudioService.PlayerState.Paused;
         playlist.sortOrder = 3;
         playlist.flags = 5;
@@ -168,9 +167,9 @@ public class PlaylistTest {
         assertEquals(file.lastModified(), loader.timeLastLoadedMillis);
         Playlist copy = loader.build(context);
         assertTrue(copy.isEqualTo(playlist));
-        assertEquals("id Name Folder ONE_TRACK SHUFFLE AUTOMATIC Paused 3 5 2 1234",
+        assertEquals("id Name Folder ONE_TRACK SHUFFLE Paused 3 5 2 1234",
                 String.join(" ", copy.id, copy.name, copy.folder, copy.repeatMode.name(), copy.shuffleMode.name(),
-                        copy.refreshMode.name(), copy.playerState.name(), "" + copy.sortOrder, "" + copy.flags,
+                        copy.playerState.name(), "" + copy.sortOrder, "" + copy.flags,
                         "" + copy.getCurrentIndex(), "" + copy.currentPosition));
         assertTrue(copy.sharesOrderWith(playlist));
         AudioItem itemCopy = copy.getItem(1);
