@@ -2592,9 +2592,11 @@ public class Audio209474 extends AndromoActivity
 									public void run()
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+										resetTrackInfo();
 										String track = audioItem.title;
 										String title = track + "\n\n" + getString(R.string.track_has_no_info);
 										trackInfoTitle = title;
+										trackInfoDescription = audioItem.description;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG_ID);
 									}
@@ -2629,10 +2631,12 @@ public class Audio209474 extends AndromoActivity
 									public void run()
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+										resetTrackInfo();
 										String track = audioItem.title;
 										String title = track + "\n\n" + getString(R.string.track_has_no_info);
 										lastBadHtml = audioItem.uri;
 										trackInfoTitle = title;
+										trackInfoDescription = audioItem.description;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG_ID);
 									}

@@ -771,6 +771,12 @@ public class AudioCacheService extends Service
                     stateIntent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", fromUri);
                     stateIntent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.TO_PATH", filePath);
                     this.broadcastManager.sendBroadcast(stateIntent);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignore) {
+                        }
+                    }
                     return true;
                 }
             }

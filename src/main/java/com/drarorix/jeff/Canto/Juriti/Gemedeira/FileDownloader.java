@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService runs onHandleIntent one intent at a time on a worker thread, while onStartCommand
@@ -24,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** URIs of queued requests that a cancel has reached before their turn. */
+    private final Set<String> queuedCancels = Collections.synchronizedSet(new HashSet<String>());
 
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
         private String fromUri;
@@ -194,7 +199,8 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     broadcastCancelled(sourceUri, intent);
                     stopSelf();
-                }
+                } else if (uri.length() > 0)
+                    queuedCancels.add(uri);
             }
         }
 
@@ -203,9 +209,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // cancelling is handled in onStartCommand
-        if ("com.example.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        // cancelling is handled in onStartCommand; by this cancel's turn, the requests queued before it have run
+        if ("com.example.Canto.Juriti.Gemedeira.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            queuedCancels.remove(intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI"));
             return;
+        }
         cancelled = false; // a cancel ends only the download it was sent for
         // Stored in volatile fields so onStartCommand can match cancel requests against the
         // running download.
@@ -215,6 +223,11 @@ public class FileDownloader extends IntentService {
         String accept = intent.getStringExtra("com.example.Canto.Juriti.Gemedeira.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.example.Canto.Juriti.Gemedeira.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.example.Canto.Juriti.Gemedeira.extra.OVERWRITE", true);
+
+        if (queuedCancels.remove(sourceUri)) {
+            broadcastCancelled(sourceUri, intent);
+            return;
+        }
 
         if (sourceUri == null || saveTo == null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);

@@ -1,6 +1,7 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.media.MediaMetadataRetriever;
@@ -33,8 +35,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +288,10 @@ public class Audio209474Test {
     @Test
     public void modeButtonsAndMenuChangeAndPersistModes() {
         open(new Intent(Intent.ACTION_MAIN));
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
+        assertNotEquals(off, shuffle.getColorFilter());
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
@@ -299,6 +306,8 @@ public class Audio209474Test {
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(off, shuffle.getColorFilter());
+        assertNotEquals(off, repeat.getColorFilter());
     }
 
     private Dialog awaitTrackInfo() {
@@ -325,11 +334,34 @@ public class Audio209474Test {
         ShadowMediaMetadataRetriever.reset();
 
         select(0, 6);
-
-
         dialog = awaitTrackInfo();
         assertEquals(titles()[0] + "\n\n" + app.getString(R.string.track_has_no_info),
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+        assertEquals(app.getResources().getStringArray(R.array.Audio209474_track_descriptions)[0],
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheListenersOfItsStatusPage() throws IOException {
+        byte[] page = "<html><body>17,1,40,100,11,128,Dawn chorus</body></html>".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open(new Intent(Intent.ACTION_MAIN));
+            loadTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "live_stream");
+            select(0, 6);
+            String status = ((TextView) awaitTrackInfo().findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.contains("Listeners: 17 (11 unique)"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void setWriteSettings(int mode) {
@@ -401,6 +433,16 @@ public class Audio209474Test {
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
     }
 
+    /** Hands the screen a one-track list, as the playlist manager does after a load. */
+    private void loadTrack(String url, String type) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("web", "web");
+        Audio209474_PlaylistManager.setCurrentPlaylist(builder.withResources(new String[] {url},
+                new String[] {"Song"}, new String[] {""}, new String[] {type}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio209474_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        pump();
+    }
+
     @Test
     public void contextMenuPlaybackAndCacheItemsActOnServices() {
         open(new Intent(Intent.ACTION_MAIN));
@@ -416,14 +458,8 @@ public class Audio209474Test {
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
         assertEquals(null, contextItem(0, 12));
 
-        // A list with a track at a URL, handed over by the playlist manager as after a load.
         String url = "http://127.0.0.1/song.mp3";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("web", "web");
-        Audio209474_PlaylistManager.setCurrentPlaylist(builder.withResources(new String[] {url},
-                new String[] {"Song"}, new String[] {""}, new String[] {"url"}).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio209474_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        pump();
+        loadTrack(url, "url");
         select(0, 12);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
         select(0, 14);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -113,20 +114,24 @@ public class AudioCacheServiceTest {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out, heard " + heard, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                ServiceController<? extends Service> controller = services.get(name);
-                if (controller == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                    controller = Robolectric.buildService(type).create();
-                    services.put(name, controller);
-                }
-                controller.withIntent(next).startCommand(0, ++startId);
-            }
+            deliver();
             Thread.sleep(10);
+        }
+    }
+
+    private void deliver() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                controller = Robolectric.buildService(type).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(next).startCommand(0, ++startId);
         }
     }
 
@@ -181,8 +186,12 @@ public class AudioCacheServiceTest {
     @Test
     public void secondDownloadOfACachedTrackAnswersAlreadyInCache() throws Exception {
         String url = download("/song.mp3");
-        requestDownload("/song.mp3");
+        // "Download and play", as Audio209474 sends it
+        app.startService(new Intent(A + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(A + "extra.FROM_URI", url).putExtra(A + "extra.AUTOPLAY", true).putExtra(A + "extra.AUTOPLAY_INTENT",
+                        PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
         runUntil(() -> heard("ALREADY_IN_CACHE"));
+        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(1, served.get());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
@@ -199,6 +208,22 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         release.countDown();
         runUntil(() -> served.get() == 1);
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadEndsItWhenItsTurnComes() throws Exception {
+        String slow = requestDownload("/slow.mp3");
+        String queued = requestDownload("/song.mp3");
+        runUntil(() -> service.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        service.cancelAddCacheItem(queued);
+        deliver();
+        release.countDown();
+        runUntil(() -> service.getItem(queued).state == CacheItem.CacheState.CANCELLED);
+        assertTrue(service.getItem(slow).downloaded);
+        assertFalse(service.getItem(queued).downloaded);
+        assertFalse(new File(service.getPath(queued)).exists());
+        assertEquals(1, served.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
