@@ -8,10 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 
 /**
@@ -49,14 +47,7 @@ public class AudioCacheLoader extends IntentService {
 
     /** Reads the named cache file into a new map; FileNotFoundException when there is no such file. */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                bytes.write(buffer, 0, n);
-        }
-        JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject json = new JSONObject(new String(Playlist.readAll(context.openFileInput(fileName)), "UTF-8"));
         AudioCacheMap map = new AudioCacheMap(null);
         for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
             String uri = uris.next();

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
@@ -58,7 +57,7 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Writes map to the named file as a JSON object from URI to {downloaded, filePath, state,
-     * progress}, through a temporary file so a reader never sees half a file.
+     * progress}.
      */
     static synchronized void write(Context context, String fileName, AudioCacheMap map) throws IOException, JSONException {
         JSONObject json = new JSONObject();
@@ -71,13 +70,9 @@ public class AudioCacheSaver extends IntentService {
             itemJson.put("progress", item.progress);
             json.put(entry.getKey(), itemJson);
         }
-        String tempName = fileName + ".tmp";
-        try (OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE)) {
+        try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             out.write(json.toString().getBytes("UTF-8"));
         }
-        File temp = context.getFileStreamPath(tempName);
-        if (!temp.renameTo(context.getFileStreamPath(fileName)))
-            throw new IOException("Unable to write " + fileName);
     }
 
     /** The notification of a foreground service that saves a cache file. */

@@ -1,7 +1,5 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
-import android.os.Environment;
-
 /**
  * Says whether tracks may be cached now. Cached files live on external storage (see
  * AudioCacheMap.getDirectory), so caching is allowed only while that storage is mounted writable.
@@ -9,6 +7,6 @@ import android.os.Environment;
 public class CachePolicy {
 
     public static boolean isAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return ExternalStorage.isWritable();
     }
 }

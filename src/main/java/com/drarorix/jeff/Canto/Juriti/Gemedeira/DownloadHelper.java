@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * Downloads a URL to a file over HTTP, reporting progress to a listener that can cancel it.
@@ -39,7 +40,7 @@ public class DownloadHelper {
             if (code / 100 != 2)
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + uri);
             String type = connection.getContentType();
-            String mimeType = type == null ? null : type.split(";")[0].trim().toLowerCase();
+            String mimeType = type == null ? null : type.split(";")[0].trim().toLowerCase(Locale.US);
             if (mimeType != null && unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType))
                 throw new IOException("Unacceptable content type " + mimeType + ": " + uri);
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));

@@ -33,7 +33,7 @@ public abstract class LoaderTask<P> extends AsyncTask<P, Void, Object> {
     @Override
     protected final Object doInBackground(P... params) {
         try {
-            return params != null && params.length > 0 ? load(params[0]) : null;
+            return load(params[0]);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Unable to load " + params[0], e);
             return null;
@@ -42,8 +42,6 @@ public abstract class LoaderTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (listener == null)
-            return;
         if (result != null)
             listener.onLoaded(result);
         else

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -329,9 +328,6 @@ public class Playlist {
         playlist.currentTrack = json.getInt("currentTrack");
         playlist.currentPosition = json.getInt("currentPosition");
         JSONArray orderJson = json.getJSONArray("order");
-        if (orderJson.length() != items.size()) {
-            throw new JSONException("order has " + orderJson.length() + " entries for " + items.size() + " tracks");
-        }
         for (int i = 0; i < orderJson.length(); i++) {
             playlist.order[i] = orderJson.getInt(i);
         }
@@ -466,7 +462,7 @@ public class Playlist {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
                 }
-                text = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+                text = new String(readAll(connection.getInputStream()), "UTF-8");
             } finally {
                 connection.disconnect();
             }
@@ -517,7 +513,7 @@ public class Playlist {
             } catch (NumberFormatException e) {
                 return;    // e.g. NumberOfEntries
             }
-            if (index < 0 || index > 10000) {
+            if (index < 0) {
                 throw new IOException("bad playlist entry number " + number);
             }
             while (list.size() <= index) {
@@ -577,7 +573,7 @@ public class Playlist {
             }
             state = State.LOADING;
             File file = context.getFileStreamPath(filename);
-            String text = new String(readAll(new FileInputStream(file)), StandardCharsets.UTF_8);
+            String text = new String(readAll(new FileInputStream(file)), "UTF-8");
             timeLastLoadedMillis = file.lastModified();
             if (state == State.CANCELLED) {
                 return;
@@ -609,7 +605,7 @@ public class Playlist {
             state = State.SAVING;
             byte[] bytes;
             try {
-                bytes = playlist.toJson().toString().getBytes(StandardCharsets.UTF_8);
+                bytes = playlist.toJson().toString().getBytes("UTF-8");
             } catch (JSONException e) {
                 throw new IOException(e);
             }

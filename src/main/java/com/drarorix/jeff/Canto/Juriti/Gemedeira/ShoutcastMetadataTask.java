@@ -2,9 +2,7 @@ package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,13 +39,7 @@ public class ShoutcastMetadataTask extends LoaderTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode() + ": " + pageUrl);
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int count; (count = in.read(buffer)) != -1; )
-                    page.write(buffer, 0, count);
-            }
-            return parse(page.toString("UTF-8"));
+            return parse(new String(Playlist.readAll(connection.getInputStream()), "UTF-8"));
         } finally {
             connection.disconnect();
         }

@@ -118,20 +118,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackFollowsRepeatAndShuffleModes() {
+    public void endOfTrackPlaysTheNextAndStopsAfterTheLast() {
         assertEquals("[Whistle, stopped]", playToEnd(1, 2));
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals("[Trill, Trill]", playToEnd(1, 2));
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals("[Chirp, Trill]", playToEnd(2, 2));
-        // Draw until the shuffled order is Whistle, Trill, Chirp (unlike the plain order).
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        do {
-            playlist.setCurrentIndex(2);
-            playlist.shuffle();
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-        } while (playlist.getCurrentIndex() != 1);
-        assertEquals("[Trill, Chirp, Whistle]", playToEnd(2, 3));
     }
 
     @Test

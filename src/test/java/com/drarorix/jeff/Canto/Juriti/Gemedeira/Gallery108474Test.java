@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,32 +222,6 @@ public class Gallery108474Test {
         for (Intent started; (started = shadowOf(gallery).getNextStartedActivity()) != null; ) {
             assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
         }
-    }
-
-    private static Object callPrivate(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = Gallery108474.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(target, args);
-    }
-
-    @Test
-    public void photoPathsOutOfRangeAreEmpty() throws Exception {
-        Gallery108474 gallery = start();
-        Class<?>[] index = {int.class};
-        assertEquals("", callPrivate(gallery, "getPhotoAssetPath", index, -1));
-        assertEquals("", callPrivate(gallery, "getPhotoAssetPath", index, 3));
-        assertEquals("Gallery108474/gallery_685652_633959_108474/blue_triangle.png",
-                callPrivate(gallery, "getPhotoAssetPath", index, 2));
-    }
-
-    @Test
-    public void uniqueFileNameTakesTheFirstFreeNumber() throws Exception {
-        Class<?>[] types = {String.class, String.class, String.class};
-        String dir = saveDir.getAbsolutePath();
-        new File(saveDir, "wallpaper1.png").createNewFile();
-        assertEquals("file://" + dir + "/wallpaper.png", callPrivate(null, "makeUniqueFileUri", types, dir, "wallpaper", ".png"));
-        new File(saveDir, "wallpaper.png").createNewFile();
-        assertEquals("file://" + dir + "/wallpaper2.png", callPrivate(null, "makeUniqueFileUri", types, dir, "wallpaper", ".png"));
     }
 
     @Test

@@ -82,30 +82,14 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetTrackAsTheNotificationSound() throws Exception {
-        AudioItem chirp = new AudioItem("Chirp", "A short rising chirp", "chirp.wav", AudioItem.Type.ASSET);
-
-        assertEquals(SetRingtoneService.RINGTONE_SET, setSound(chirp, RingtoneManager.TYPE_NOTIFICATION));
-
-        Uri sound = Uri.parse(setting(Settings.System.NOTIFICATION_SOUND));
-        try (InputStream in = context.getContentResolver().openInputStream(sound)) {
-            byte[] bytes = new byte[8192];
-            assertArrayEquals(asset("chirp.wav"), Arrays.copyOf(bytes, in.read(bytes)));
-        }
-        try (Cursor cursor = sounds()) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("Chirp", cursor.getString(0));
-            assertEquals(1, cursor.getInt(1));
-            assertEquals("Notifications/", cursor.getString(2));
-        }
-    }
-
-    @Test
     public void reusesTheCopyOfATrackSetAgainAndReportsMissingTrackOrBadType() throws Exception {
         AudioItem chirp = new AudioItem("Chirp", "", "chirp.wav", AudioItem.Type.ASSET);
         assertEquals(SetRingtoneService.RINGTONE_SET, setSound(chirp, RingtoneManager.TYPE_NOTIFICATION));
         String sound = setting(Settings.System.NOTIFICATION_SOUND);
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(sound))) {
+            byte[] bytes = new byte[8192];
+            assertArrayEquals(asset("chirp.wav"), Arrays.copyOf(bytes, in.read(bytes)));
+        }
         assertEquals(SetRingtoneService.RINGTONE_SET, setSound(chirp, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(sound, setting(Settings.System.NOTIFICATION_SOUND));
 
@@ -116,7 +100,9 @@ public class SetRingtoneServiceTest {
         try (Cursor cursor = sounds()) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
+            assertEquals("Chirp", cursor.getString(0));
             assertEquals(1, cursor.getInt(1));
+            assertEquals("Notifications/", cursor.getString(2));
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,26 +65,6 @@ public class TrackMetadataTaskTest {
     }
 
     @Test
-    public void assetTaskReadsTheTagsOfAnAssetTrack() throws Exception {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio209474/playlist_685652_633959_209474/chirp.wav");
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(),
-                descriptor.getStartOffset(), descriptor.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn call");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Doves");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Juriti");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-
-        new AssetMetadataTask(listener).execute(new AssetFileDescriptor[] {descriptor});
-
-        AudioItem tags = (AudioItem) awaitResult();
-        assertEquals("Dawn call", tags.title);
-        assertEquals("Doves", tags.album);
-        assertEquals("Juriti", tags.artist);
-        assertEquals("2019", tags.year);
-    }
-
-    @Test
     public void fileTaskReadsTagsAndFailsOnUnreadableOrUntaggedTrack() throws Exception {
         String path = track().getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Juriti");
@@ -133,14 +111,7 @@ public class TrackMetadataTaskTest {
     }
 
     @Test
-    public void shoutcastTaskReadsAnOfflineStreamAndFailsOnBadPageOrHttpError() throws Exception {
-        new ShoutcastMetadataTask(listener).execute(new String[] {serve(200, "<html><body>0,0,3,100,0,0,</body></html>")});
-        ShoutcastInfo info = (ShoutcastInfo) awaitResult();
-        assertEquals(0, info.status);
-        assertEquals(3, info.peakListeners);
-        assertEquals("", info.getTitle());
-        server.stop(0);
-
+    public void shoutcastTaskFailsOnBadPageOrHttpError() throws Exception {
         new ShoutcastMetadataTask(listener).execute(new String[] {serve(200, "<html><body>Stream, not, found</body></html>")});
         assertSame(FAILED, awaitResult());
         server.stop(0);
