@@ -27,7 +27,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null)
-            callback.onResult(success);
+        callback.onResult(success);
     }
 }

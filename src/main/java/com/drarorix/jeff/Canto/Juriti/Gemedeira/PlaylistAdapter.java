@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        if (item.isCacheable() && !item.type.isLiveStream()) {
+        if (item.isCacheable()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
