@@ -280,9 +280,9 @@ public class Audio209473_PlaylistManager extends IntentService {
 				// worked successfully
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist before currentPlaylist is swapped for
-					// the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist before currentPlaylist is swapped
+					// for it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// broadcast the playlist is loaded up and in memory now
 						Intent intentToExpandPlaylist = new Intent();

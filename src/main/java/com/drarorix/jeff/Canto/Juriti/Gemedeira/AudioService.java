@@ -329,23 +329,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given (old) list into a new one. A running service on that
-     * list writes its state into it when playing, so the new list can pick up the track, and
-     * lets go of it when stopped, so the next list handed to it is the new one.
+     * A playlist manager expanded a list into this new one, under the same id. A running service
+     * on that list takes the new one, with its track, position and state written into it.
      */
-    static void onPlaylistExpanded(final Playlist old) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
-                if (service == null || old == null || !old.matches(service.playlist)) {
+                if (service == null || expanded == null || !expanded.matches(service.playlist)) {
                     return;
                 }
-                if (service.state == PlayerState.Stopped) {
-                    service.playlist = null;
-                } else {
-                    service.writeStateTo(old);
-                }
+                service.writeStateTo(expanded);
+                service.setPlaylist(expanded);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class PlaylistManagerTest {
     private final StringBuilder received = new StringBuilder();
     private int count;
     private ServiceController<? extends Service> controller;
+    private ServiceController<AudioService> player;
     private String prefix;
     private String extras;
 
@@ -67,6 +69,8 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         controller.destroy();
+        if (player != null)
+            player.destroy();
     }
 
     private Intent intent(String action, String filename) {
@@ -102,6 +106,12 @@ public class PlaylistManagerTest {
         return received.toString();
     }
 
+    /** A running AudioService on the given list, as the screen hands it its list. */
+    private void playerOn(Playlist playlist) {
+        player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(playlist);
+    }
+
     /** The empty list Audio209474 seeds the manager with before expanding. */
     private Playlist seed() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -114,8 +124,10 @@ public class PlaylistManagerTest {
     public void audio209474ManagerExpandsSavesAndLoads() throws Exception {
         start(Audio209474_PlaylistManager.class, P74, "Audio209474");
         Audio209474_PlaylistManager.setCurrentPlaylist(seed());
+        playerOn(Audio209474_PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", send(2, expandIntent()));
         Playlist expanded = Audio209474_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.get().getPlaylist());
         assertEquals(3, expanded.size());
         assertEquals("Trill", expanded.getItem(1).title);
         assertEquals(PlaylistStatus.SAVED, Audio209474_PlaylistManager.readStatus(context));
@@ -173,8 +185,10 @@ public class PlaylistManagerTest {
     public void audio209473ManagerExpandsSavesAndLoads() throws Exception {
         start(Audio209473_PlaylistManager.class, P73, "Audio209473");
         Audio209473_PlaylistManager.setCurrentPlaylist(seed());
+        playerOn(Audio209473_PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", send(2, expandIntent()));
         Playlist expanded = Audio209473_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.get().getPlaylist());
         Audio209473_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED;", send(1, loadIntent(FILE, DAY)));
         assertTrue(Audio209473_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));
