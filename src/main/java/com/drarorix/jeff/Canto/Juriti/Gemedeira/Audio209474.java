@@ -1301,7 +1301,8 @@ public class Audio209474 extends AndromoActivity
 		}
 		autoPlayPending = false;
 		// The manager may already hold this activity's list, for example after a rotation. Then no
-		// new load starts, and expandability is only worked out again on a cold start.
+		// new load starts, the manager's list is shown, and expandability is only worked out again
+		// on a cold start.
 		if (!Audio209474_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio209474_track_types, R.array.Audio209474_track_files);
@@ -1336,6 +1337,8 @@ public class Audio209474 extends AndromoActivity
 			}
 			if (Audio209474_PlaylistManager.isExpanding(this))
 				updateRefreshMenu();
+			playlist = Audio209474_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistAdapter();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -2235,13 +2238,15 @@ public class Audio209474 extends AndromoActivity
 			cacheBound = false;
 			audioCacheService = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// Blinking starts again once the service is connected on the next start.
+		stopBlinking();
 		if (audioServiceReceiver != null)
 		{
 			// Receivers are nulled after unregistering so onStart registers fresh ones.

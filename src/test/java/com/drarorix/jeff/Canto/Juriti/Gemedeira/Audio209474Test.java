@@ -431,6 +431,14 @@ public class Audio209474Test {
         pump();
         assertKept(titles()[2]);
         assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        // Turned while the manager still loads: the list it holds is shown.
+        app.getSharedPreferences("com.drarorix.jeff.Canto.Juriti.Gemedeira.Audio209474.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        Audio209474_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertKept(titles()[2]);
     }
 
     /** Hands the screen a one-track list, as the playlist manager does after a load. */
