@@ -107,6 +107,12 @@ public class AudioCacheService extends Service
                         lastChangedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName))
+                    {
+                        // Another file than the current one: its map waits in the registry until
+                        // selectFile makes it current.
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.Canto.Juriti.Gemedeira.AudioCacheLoader.broadcast.CANCELLED".equals(event))

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
         /**
          * Shadows the service's cancelled flag; onDestroy and the cancel path set both.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 
     ProgressReporter progressReporter;
@@ -161,8 +161,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // A cancel of whatever runs may come with no extras at all.
         if (fromIntent != null)
-            intent.putExtras(fromIntent.getExtras());
+            intent.putExtras(fromIntent);
         intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
         broadcastManager.sendBroadcast(intent);
     }

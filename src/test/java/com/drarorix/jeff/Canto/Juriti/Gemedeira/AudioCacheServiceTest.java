@@ -227,6 +227,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadRequestForAnotherFileIsAnsweredEachTime() throws Exception {
+        AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(null));
+        for (int i = 0; i < 2; i++) {
+            heard.clear();
+            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "other.dat"));
+            runUntil(() -> heard("LOADED"));
+        }
+    }
+
+    @Test
     public void deleteRequestRemovesTheFileAndKeepsTheItem() throws Exception {
         String url = download("/song.mp3");
         String path = service.getPath(url);

@@ -186,5 +186,10 @@ public class FileDownloaderTest {
         assertFalse(actions().contains("ERROR"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(target.exists());
+        // A cancel with no extras cancels whatever runs.
+        int seen = events.size();
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), actions().subList(seen, events.size()));
     }
 }
