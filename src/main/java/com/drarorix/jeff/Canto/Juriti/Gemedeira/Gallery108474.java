@@ -142,8 +142,9 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 
 	/**
 	 * Copies the asset at index into the public Pictures/Canto Juriti Gemedeira directory under an
-	 * unused name, then asks the media scanner to index it. The returned Uri names the destination
-	 * whether or not the copy succeeded, because an IOException is only logged.
+	 * unused name, then asks the media scanner to index it.
+	 *
+	 * @return the destination, or null when the copy failed
 	 */
 	private Uri saveImage(int index, boolean isWallpaper) {
 		String wallPath = getPhotoAssetPath(index);
@@ -202,6 +203,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						destUri = null;
 					}
 				}
 				return destUri;
@@ -390,6 +392,10 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 					String wallPath = getPhotoAssetPath(index);
 					if (wallPath != "") {
 						Uri wallUri = saveImage(index, wallpaperSupported);
+						if (wallUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 						File imageFile = new File(wallUri.getPath());
 						String imageFileAbsolutePath = imageFile.getAbsolutePath();
 						// The media scanner may already have indexed the copy. Looking it up by
@@ -412,6 +418,9 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, imageFileAbsolutePath);
 							imageUri = getContentResolver().insert(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (c != null) {
+							c.close();
 						}
 						if (imageUri != null) {
 							Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -440,6 +449,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 											InputStream stream = getResources().getAssets().open(wallPath);
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
 											wpm.setStream(stream);
+											stream.close();
 											getActivityTitleForAnalytics();
 										}
 									} catch (IOException e1) {
@@ -461,6 +471,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 						InputStream stream = getResources().getAssets().open(wallPath);
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
 						wpm.setStream(stream);
+						stream.close();
 						getActivityTitleForAnalytics();
 					}
 				}
