@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fromIntent != null)
-            intent.putExtras(fromIntent.getExtras());
+            intent.putExtras(fromIntent);
         intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
         intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.example.Canto.Juriti.Gemedeira.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // A cancel of whatever runs may come with no extras at all.
+        // A cancel of whatever runs, like a request missing its parameters, may have no extras.
         if (fromIntent != null)
             intent.putExtras(fromIntent);
         intent.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);

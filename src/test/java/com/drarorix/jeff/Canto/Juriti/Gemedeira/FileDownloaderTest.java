@@ -157,6 +157,9 @@ public class FileDownloaderTest {
         awaitEvent("ERROR");
         assertEquals("Invalid parameters", events.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(Arrays.asList("ERROR"), actions());
+        events.clear();
+        service.onStartCommand(new Intent(context, FileDownloader.class), 0, 3);
+        awaitEvent("ERROR");
     }
 
     @Test
