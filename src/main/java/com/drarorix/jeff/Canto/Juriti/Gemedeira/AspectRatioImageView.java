@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 is a bit set. Bit 1 sets matchWidth and bit 2 sets matchHeight, so a value of 3
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fitMode is a bit set. Bit 1 sets matchWidth and bit 2 sets matchHeight, so a value of 3
 		// fits the image inside both limits.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
-		anchorId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
+		anchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width, e.g. 300 content width with a 200x100 image gives 150
 					// plus vertical padding, forced EXACTLY. The width spec passes through
 					// unchanged.
-					int scaledHeight = (int)(0.5 + (double)width * (double)d.getIntrinsicHeight() / intrinsicWidth);
+					int scaledHeight = (int)(0.5 + width * d.getIntrinsicHeight() / intrinsicWidth);
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + (int)paddingHeight, MeasureSpec.EXACTLY));
 				}
 				else {
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 			else if (matchHeight) {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					int scaledWidth = (int)(0.5 + (double)height * (double)d.getIntrinsicWidth() / intrinsicHeight);
+					int scaledWidth = (int)(0.5 + height * d.getIntrinsicWidth() / intrinsicHeight);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + (int)paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else {
