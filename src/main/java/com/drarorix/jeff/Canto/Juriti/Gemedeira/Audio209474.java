@@ -112,12 +112,12 @@ public class Audio209474 extends AndromoActivity
 	 */
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
 	private Dialog trackInfoDialog;
 	private boolean cacheBound;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	/**
 	 * -1 means no track was asked for by the launching intent.
 	 */

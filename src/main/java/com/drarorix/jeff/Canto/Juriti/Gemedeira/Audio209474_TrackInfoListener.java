@@ -1,10 +1,10 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
-final class Audio209473$17 implements TrackInfoListener {
+final class Audio209474_TrackInfoListener implements TrackInfoListener {
     final Audio209474 owner;
     final AudioItem item;
     
-    Audio209473$17(Audio209474 audio, AudioItem audioitem) {
+    Audio209474_TrackInfoListener(Audio209474 audio, AudioItem audioitem) {
         super();
         owner = audio;
         item = audioitem;
@@ -12,9 +12,10 @@ final class Audio209473$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Closes dialog 3 before opening dialog 2 with the fields filled. A null trackinfo leaves
-        // artist, album and year empty, and the shoutcast text is always cleared.
-        owner.removeDialog(3);
+        // Closes the getting-info dialog before opening the track-info dialog with the fields
+        // filled. A null trackinfo leaves artist, album and year empty, and the shoutcast text is
+        // always cleared.
+        owner.removeDialog(Audio209474.GETTING_TRACK_INFO_DIALOG_ID);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -31,6 +32,6 @@ final class Audio209473$17 implements TrackInfoListener {
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoView();
-        owner.showDialog(2);
+        owner.showDialog(Audio209474.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,10 +1,10 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
-final class Audio209473$16 implements ShoutcastMetadataTask.Listener {
+final class Audio209474_ShoutcastListener implements ShoutcastMetadataTask.Listener {
     final Audio209474 owner;
     final AudioItem item;
     
-    Audio209473$16(Audio209474 audio, AudioItem audioitem) {
+    Audio209474_ShoutcastListener(Audio209474 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

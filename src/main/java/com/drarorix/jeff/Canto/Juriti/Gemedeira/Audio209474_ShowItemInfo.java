@@ -1,17 +1,17 @@
 package com.drarorix.jeff.Canto.Juriti.Gemedeira;
 
-final class Audio209474$18 implements Runnable {
+final class Audio209474_ShowItemInfo implements Runnable {
     final Audio209474 owner;
     final AudioItem item;
     
-    Audio209474$18(Audio209474 audio, AudioItem audioitem) {
+    Audio209474_ShowItemInfo(Audio209474 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio209474.GETTING_TRACK_INFO_DIALOG_ID);
         owner.resetTrackInfo();
         // Here the view is refreshed before the fields are set. Only title and description come
         // from the item; everything else is empty.
@@ -24,6 +24,6 @@ final class Audio209474$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio209474.TRACK_INFO_DIALOG_ID);
     }
 }
