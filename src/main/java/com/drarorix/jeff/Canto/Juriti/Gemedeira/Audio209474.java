@@ -559,7 +559,7 @@ public class Audio209474 extends AndromoActivity
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -1231,7 +1231,7 @@ public class Audio209474 extends AndromoActivity
 		boolean needTrackInfoResume = false;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio209474_activity_title);
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1242,26 +1242,26 @@ public class Audio209474 extends AndromoActivity
 				musicControls.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);	
@@ -1274,7 +1274,7 @@ public class Audio209474 extends AndromoActivity
 			needTrackInfoResume = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = needTrackInfoResume;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch still in progress also counts as info to resume, so the next load
 			// bypasses the cached list.
 			if (gettingTrackInfoItem != null)
@@ -1341,7 +1341,7 @@ public class Audio209474 extends AndromoActivity
 			refreshPlaylistAdapter();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1525,7 +1525,7 @@ public class Audio209474 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			switch (mode)
@@ -1565,7 +1565,7 @@ public class Audio209474 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (mode)
@@ -1604,11 +1604,11 @@ public class Audio209474 extends AndromoActivity
 		else
 			visibility = View.VISIBLE;
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(visibility);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (visibility == View.GONE)
@@ -1644,7 +1644,7 @@ public class Audio209474 extends AndromoActivity
 				// Only when the service holds a list other than this activity's one does the
 				// current track need carrying over. If that list does not match the new one, the
 				// service is left alone and keeps playing its own list.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -1691,7 +1691,7 @@ public class Audio209474 extends AndromoActivity
 		if (color != -1)
 		{
 			toolbarColor = color;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -1841,7 +1841,7 @@ public class Audio209474 extends AndromoActivity
 	private void updateControls()
 	{
 		// The seek bar is looked up on every call because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2362,7 +2362,7 @@ public class Audio209474 extends AndromoActivity
 			{
 				if (trackInfoView != null)
 				{
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null)
 					{
 						String title;
@@ -2375,7 +2375,7 @@ public class Audio209474 extends AndromoActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					// Each section's heading, rule and text are shown together, or all hidden
 					// together when its text is null or empty.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2401,7 +2401,7 @@ public class Audio209474 extends AndromoActivity
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -2425,7 +2425,7 @@ public class Audio209474 extends AndromoActivity
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -2449,7 +2449,7 @@ public class Audio209474 extends AndromoActivity
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2473,7 +2473,7 @@ public class Audio209474 extends AndromoActivity
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2484,7 +2484,7 @@ public class Audio209474 extends AndromoActivity
 						{
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								scrollView.post(new Runnable()
 								{
@@ -2750,31 +2750,31 @@ public class Audio209474 extends AndromoActivity
 		if (themeResId != 0)
 			toolbarIconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, themeResId), this.themeColor);
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(this.themeColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(this.themeColor);
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(this.themeColor);
 	}
@@ -2863,7 +2863,7 @@ public class Audio209474 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 	}
 
@@ -2871,7 +2871,7 @@ public class Audio209474 extends AndromoActivity
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -2879,7 +2879,7 @@ public class Audio209474 extends AndromoActivity
 	private void setTimeCurrent(String formattedTime)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(formattedTime);
 	}
@@ -2887,7 +2887,7 @@ public class Audio209474 extends AndromoActivity
 	private void setTimeTotal(String formattedTime)
 	{
 		if (timeTotalView == null)
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null)
 			timeTotalView.setText(formattedTime);
 	}
@@ -2902,7 +2902,7 @@ public class Audio209474 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -540,7 +540,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, intentFilter);
 
 		this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-		this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		this.viewPager = findViewById(R.id.pager);
 
 		// Set the page margin
 		final int pageMargin = (int) TypedValue.applyDimension(
@@ -614,7 +614,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override

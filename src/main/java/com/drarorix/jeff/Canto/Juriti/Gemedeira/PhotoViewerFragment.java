@@ -56,7 +56,7 @@ public class PhotoViewerFragment extends Fragment {
         ((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString(CAPTION));
         captionPanel = view.findViewById(R.id.caption_panel);
         setCaptionVisible(captionVisible, false);
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         // A long press opens the screen's context menu for the photo.
         registerForContextMenu(photo);
         Glide.with(this).load(Uri.parse("file:///android_asset/" + args.getString(ASSET_PATH))).into(photo);
