@@ -479,10 +479,9 @@ public class Audio209474 extends AndromoActivity
 					trackInfoYear = "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
-					String metadataHtml = audioItem.uri;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(metadataHtml);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -767,8 +766,6 @@ public class Audio209474 extends AndromoActivity
 					intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String eventName = Audio209474.getEventName();
-					String analyticsInfo = this.getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -873,8 +870,6 @@ public class Audio209474 extends AndromoActivity
 		if (position < 0)
 			return;
 		playTrack(position);
-		String eventName = Audio209474.getEventName();
-		String analyticsInfo = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -994,13 +989,12 @@ public class Audio209474 extends AndromoActivity
 					{
 						PendingIntent playIntent = null;
 						int notificationId = NotificationIds.next();
-						Playlist autoPlaylist = playlist;
 						String title = audioItem.title;
 						Intent intent = new Intent("com.example.dev.Canto.Juriti.Gemedeira.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYER_TYPE", 0);
-						if (autoPlaylist != null)
-							intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYLIST_ID", autoPlaylist.id);
+						if (playlist != null)
+							intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.PLAYLIST_MANAGER_PREFIX", Audio209474_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.TITLE", title);
@@ -1026,8 +1020,6 @@ public class Audio209474 extends AndromoActivity
 								intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
 							}
-							String eventName = Audio209474.getEventName();
-							String analyticsInfo = getActivityTitleForAnalytics();
 							return true;
 						}
 						else
@@ -1070,8 +1062,6 @@ public class Audio209474 extends AndromoActivity
 			case 15:
 			{
 				playTrack(trackIndex);
-				String eventName = Audio209474.getEventName();
-				String analyticsInfo = getActivityTitleForAnalytics();
 				return true;
 			}
 			case 16:
@@ -1297,7 +1287,6 @@ public class Audio209474 extends AndromoActivity
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// The manager may already hold this activity's list, for example after a rotation. Then no
@@ -1621,8 +1610,7 @@ public class Audio209474 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return result;
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean cachedFileExists(String path)
@@ -1847,8 +1835,7 @@ public class Audio209474 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				boolean isPrepared = audioService.isPrepared();
-				if (isPrepared)
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1922,12 +1909,6 @@ public class Audio209474 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 			}
 		}
-	}
-
-	private static String getEventName()
-	{
-		// The result is always "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void startBlinking()
@@ -2020,8 +2001,6 @@ public class Audio209474 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean consumed = false;
-		Playlist.ShuffleMode shuffleMode = null;
-		Playlist.RepeatMode repeatMode = null;
 		int itemId = item.getItemId();
 		switch (itemId)
 		{
@@ -2032,35 +2011,30 @@ public class Audio209474 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					consumed = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					consumed = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					consumed = true;
 				}
 				break;
 			// Shuffle choices leave consumed false, so the superclass also receives the item.
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(shuffleMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.share:
 			{
@@ -2098,8 +2072,6 @@ public class Audio209474 extends AndromoActivity
 			{
 				savePlaylistState();
 				expandPlaylist();
-				String eventName = Audio209474.getEventName();
-				String analyticsInfo = getActivityTitleForAnalytics();
 				consumed = true;
 				break;
 			}
@@ -2598,9 +2570,7 @@ public class Audio209474 extends AndromoActivity
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 										resetTrackInfo();
-										String track = audioItem.title;
-										String title = track + "\n\n" + getString(R.string.track_has_no_info);
-										trackInfoTitle = title;
+										trackInfoTitle = audioItem.title + "\n\n" + getString(R.string.track_has_no_info);
 										trackInfoDescription = audioItem.description;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG_ID);
@@ -2637,10 +2607,8 @@ public class Audio209474 extends AndromoActivity
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 										resetTrackInfo();
-										String track = audioItem.title;
-										String title = track + "\n\n" + getString(R.string.track_has_no_info);
+										trackInfoTitle = audioItem.title + "\n\n" + getString(R.string.track_has_no_info);
 										lastBadHtml = audioItem.uri;
-										trackInfoTitle = title;
 										trackInfoDescription = audioItem.description;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG_ID);
@@ -2672,8 +2640,7 @@ public class Audio209474 extends AndromoActivity
 	private boolean isNewHtml(String pageUrl)
 	{
 		// A null uri never counts as new. Any uri other than the last failed one does.
-		boolean result = (pageUrl != null && !pageUrl.equals(lastBadHtml));
-		return result;
+		return (pageUrl != null && !pageUrl.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2798,8 +2765,7 @@ public class Audio209474 extends AndromoActivity
 				// type throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String result = getString(resId);
-		return result;
+		return getString(resId);
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType)
@@ -2848,15 +2814,13 @@ public class Audio209474 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = parentChecker.isReachable(this, "material");
-		return result;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] results = getResources().getStringArray(R.array.activity_000_classes);
-		return results;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -3046,11 +3010,7 @@ public class Audio209474 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

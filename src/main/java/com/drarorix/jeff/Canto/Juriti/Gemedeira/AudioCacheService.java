@@ -531,7 +531,6 @@ public class AudioCacheService extends Service
     // successful save.
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

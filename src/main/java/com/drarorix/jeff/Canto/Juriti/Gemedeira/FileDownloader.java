@@ -247,7 +247,6 @@ public class FileDownloader extends IntentService {
         // With both parameters checked above, a null file here follows an IOException, already
         // broadcast as ERROR.
         if (file != null) {
-            String uri = sourceUri;
             String filename = file.getAbsolutePath();
 
             Intent i = new Intent();
@@ -255,7 +254,7 @@ public class FileDownloader extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 i.putExtras(intent.getExtras());
-            i.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", uri);
+            i.putExtra("com.example.Canto.Juriti.Gemedeira.extra.FROM_URI", sourceUri);
             i.putExtra("com.example.Canto.Juriti.Gemedeira.extra.TO_PATH", filename);
             broadcastManager.sendBroadcast(i);
         }

@@ -508,8 +508,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
