@@ -355,10 +355,10 @@ public class Audio209473_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isDone()) {
-					long lastMod = now - loader.timeLastLoadedMillis;
-					// lastMod is the file's age, and a negative age (timestamp in the future)
-					// counts as stale. With the one-day default, a file 25 hours old is STALE.
-					if (maxAgeMillis > 0 && (lastMod < 0 || lastMod > maxAgeMillis)) {
+					long ageMillis = now - loader.timeLastLoadedMillis;
+					// A negative age (timestamp in the future) counts as stale. With the one-day
+					// default, a file 25 hours old is STALE.
+					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						loadErr = PlaylistStatus.STALE;
 					} else {
 						p = loader.build(this);

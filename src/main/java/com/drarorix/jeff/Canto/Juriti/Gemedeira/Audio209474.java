@@ -59,7 +59,7 @@ public class Audio209474 extends AndromoActivity
 {
 
 	private static boolean verbose = true;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 here and in pendingRequestArg means no ringtone request is waiting.
@@ -321,9 +321,9 @@ public class Audio209474 extends AndromoActivity
 			}
 			else
 			{
-				String creator = audioItem.uri;
-				if (creator != null && creator.length() > 0)
-					titleText = audioItem.uri;
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0)
+					titleText = uri;
 			}
 		}
 		return getString(R.string.listening_to, titleText);
@@ -432,11 +432,11 @@ public class Audio209474 extends AndromoActivity
 		}
 	}
 
-	private void startPlaylistLoad(long maxRecentage)
+	private void startPlaylistLoad(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.example.dev.Canto.Juriti.Gemedeira.Audio209474.PlaylistManager.action.LOAD", null, Audio209474.this, Audio209474_PlaylistManager.class);
 		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.FILENAME", "Audio209474_playlist.json");
-		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.MAX_AGE_MILLISECS", maxRecentage);
+		intent.putExtra("com.example.dev.Canto.Juriti.Gemedeira.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -951,7 +951,7 @@ public class Audio209474 extends AndromoActivity
 						{
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+								text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1088,8 +1088,8 @@ public class Audio209474 extends AndromoActivity
 					{
 						audioService.startPosition = 0;
 						audioService.setResumeFromPosition(false);
-						Intent intentPause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intentPause);
+						Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intentStop);
 						return true;
 					}
 				}
@@ -1255,8 +1255,8 @@ public class Audio209474 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);	
-		if (accentColor == -1)
-			accentColor = AppNames.getDefault(this);		
+		if (appNameResId == -1)
+			appNameResId = AppNames.getDefault(this);		
 		if (savedInstanceState != null)
 		{
 			// The restore keys here must match those written in onSaveInstanceState exactly,
@@ -2059,7 +2059,7 @@ public class Audio209474 extends AndromoActivity
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+					text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);

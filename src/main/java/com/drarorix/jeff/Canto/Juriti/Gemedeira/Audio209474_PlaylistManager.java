@@ -87,12 +87,12 @@ public class Audio209474_PlaylistManager extends IntentService {
 
         /**
          * Implement the action of this service to load the specified
-         * playlist.  If MaxAgeMillisecs is 0 or less, the age of the
+         * playlist.  If maxAgeMillis is 0 or less, the age of the
          * loaded file is not checked.
          *
          * @return the loaded Playlist
          */
-    private Playlist loadPlaylist(String filename, long MaxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Stays null for stale, missing or unreadable files; the reason is left in status.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -105,8 +105,8 @@ public class Audio209474_PlaylistManager extends IntentService {
                 if (!loader.isDone() && !loader.isCancelled()) {
                     final long elapsedTimeMillis =
                             startTimeMillis - loader.timeLastLoadedMillis;
-                    if (MaxAgeMillisecs <= 0 ||
-                            (elapsedTimeMillis >= 0 && elapsedTimeMillis <= MaxAgeMillisecs)) {
+                    if (maxAgeMillis <= 0 ||
+                            (elapsedTimeMillis >= 0 && elapsedTimeMillis <= maxAgeMillis)) {
                         playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -277,25 +277,25 @@ public class Audio209474_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers calling getCurrentPlaylist
                             // already get the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {    // playlist not loaded
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
 
                 } else {    // filename was null or empty
@@ -359,14 +359,14 @@ public class Audio209474_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast for the same reason as in
                                 // ACTION_LOAD.
                                 currentPlaylist = expandedPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveFlag) {

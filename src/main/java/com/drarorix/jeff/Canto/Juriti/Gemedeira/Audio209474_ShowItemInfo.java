@@ -4,9 +4,9 @@ final class Audio209474_ShowItemInfo implements Runnable {
     final Audio209474 owner;
     final AudioItem item;
     
-    Audio209474_ShowItemInfo(Audio209474 audio, AudioItem audioitem) {
+    Audio209474_ShowItemInfo(Audio209474 audio, AudioItem audioItem) {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -4,24 +4,24 @@ final class Audio209474_TrackInfoListener implements TrackInfoListener {
     final Audio209474 owner;
     final AudioItem item;
     
-    Audio209474_TrackInfoListener(Audio209474 audio, AudioItem audioitem) {
+    Audio209474_TrackInfoListener(Audio209474 audio, AudioItem audioItem) {
         super();
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes the getting-info dialog before opening the track-info dialog with the fields
-        // filled. A null trackinfo leaves artist, album and year empty, and the shoutcast text is
+        // filled. A null trackInfo leaves artist, album and year empty, and the shoutcast text is
         // always cleared.
         owner.removeDialog(Audio209474.GETTING_TRACK_INFO_DIALOG_ID);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

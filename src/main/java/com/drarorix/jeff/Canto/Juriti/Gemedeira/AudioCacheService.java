@@ -767,8 +767,8 @@ public class AudioCacheService extends Service
             // added as pending.
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String filePath = cacheMap.getPath(fromUri);
-                File tempFile = new File(filePath);
-                if (tempFile.exists()) {
+                File cachedFile = new File(filePath);
+                if (cachedFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent stateIntent = new Intent();
                     stateIntent.setAction("com.example.Canto.Juriti.Gemedeira.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -963,8 +963,8 @@ public class AudioCacheService extends Service
                 final String filePath = cacheMap.getPath(fromUri);
                 if (filePath != null
                         && filePath.length() > 0) {
-                    File tempFile = new File(filePath);
-                    if (tempFile.exists()) {
+                    File cachedFile = new File(filePath);
+                    if (cachedFile.exists()) {
                         // On success the item stays in the map but is marked unavailable and
                         // READY, so its path and entry survive a deleted file.
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {

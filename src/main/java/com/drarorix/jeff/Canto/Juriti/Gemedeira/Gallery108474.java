@@ -103,10 +103,10 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Returns the fragment already held for this position, or one made by getItem.
-			Object components = super.instantiateItem(container, position);
-			if (components != null) {
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
 				// Cache the fragment object
-				PhotoViewerFragment fragment = (PhotoViewerFragment) components;
+				PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 				WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
 				if (fragmentRef != null) {
 					// The old reference is cleared before replacement, so each position holds at
@@ -115,7 +115,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return components;
+			return item;
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
@@ -216,11 +216,11 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 		int suffix = 0;
 
 		String completeFilename = filename + filetype;
-		File finaname = new File(directoryPath, completeFilename);
-		while (finaname.exists()) {
+		File file = new File(directoryPath, completeFilename);
+		while (file.exists()) {
 			suffix++;
 			completeFilename = filename + suffix + filetype;
-			finaname = new File(directoryPath, completeFilename);
+			file = new File(directoryPath, completeFilename);
 		}
 
 		return "file://" + directoryPath + File.separator + completeFilename;
@@ -238,7 +238,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String text = getString(R.string.file_save_permission_request);
-				DialogInterface.OnClickListener mClickListener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -256,8 +256,8 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 
 				android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).
 						setMessage(text).
-						setPositiveButton(android.R.string.ok, mClickListener).
-						setNegativeButton(android.R.string.cancel, mClickListener).
+						setPositiveButton(android.R.string.ok, clickListener).
+						setNegativeButton(android.R.string.cancel, clickListener).
 						create();
 				alertDialog.show();
 				return;
@@ -296,11 +296,11 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Positions outside the adapter range are ignored. instantiateItem returns the existing
 	 * fragment or builds one, and refreshes the weak-reference cache.
 	 */
-	private void applyFragmentState(int i, boolean on, boolean smooth) {
-		if ((i >= 0) && (i < pagerAdapter.getCount())) {
-			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, i);
+	private void applyFragmentState(int position, boolean visible, boolean smooth) {
+		if ((position >= 0) && (position < pagerAdapter.getCount())) {
+			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null) {
-				fragment.setCaptionVisible(on, smooth);
+				fragment.setCaptionVisible(visible, smooth);
 			}
 		}
 	}
@@ -349,10 +349,10 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 			if (shareSupported) {
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
-				final String phxPath = getPhotoAssetPath(index);
-				if (phxPath != "") {
-					Uri phxUri = Uri.parse("content://com.drarorix.jeff.Canto.Juriti.Gemedeira.provider.FileAssetProvider" + "/" + phxPath);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, phxUri);
+				final String photoPath = getPhotoAssetPath(index);
+				if (photoPath != "") {
+					Uri photoUri = Uri.parse("content://com.drarorix.jeff.Canto.Juriti.Gemedeira.provider.FileAssetProvider" + "/" + photoPath);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 				} else {
 					shareIntent = null;
 				}
@@ -721,19 +721,19 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
-		applyFragmentState(i, captionsShown, false);
-		applyFragmentState(i + 1, captionsShown, false);
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		applyFragmentState(position, captionsShown, false);
+		applyFragmentState(position + 1, captionsShown, false);
 	}
 
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 		viewPager.pendingSelection = null;
-		applyFragmentState(i, captionsShown, false);
+		applyFragmentState(position, captionsShown, false);
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
