@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1225,8 +1226,8 @@ public class Audio209474 extends AndromoActivity
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-			musicControls.setInflatedId(-1);
+			// NO_ID lets the inflated controls keep the id declared in their own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View controlView = musicControls.inflate();
 			if (controlView == null)
 				musicControls.setVisibility(View.GONE);
@@ -1299,9 +1300,8 @@ public class Audio209474 extends AndromoActivity
 			{
 				needRefresh = true;
 				// If track info was showing before a restart, a max age of 0 forces a fresh load.
-				// Otherwise a saved list up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
-				// reused.
-				startPlaylistLoad(needTrackInfoResume || showingTrackInfo ? 0L : 86400000L);
+				// Otherwise a saved list up to a day old is reused.
+				startPlaylistLoad(needTrackInfoResume || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1375,7 +1375,7 @@ public class Audio209474 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 		}
 		startCacheSync();
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// The scroll position saved by savePlaylistState under "listIndex" is restored
@@ -2146,7 +2146,7 @@ public class Audio209474 extends AndromoActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
@@ -2185,7 +2185,7 @@ public class Audio209474 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -172,7 +172,7 @@ public class Gallery108474 extends AndromoActivity implements ViewPager.OnPageCh
 				File destDir;
 				// getExternalStoragePublicDirectory exists from API 8 on; older devices build the
 				// Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Canto Juriti Gemedeira");
 				} else {
 					destDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Canto Juriti Gemedeira");
