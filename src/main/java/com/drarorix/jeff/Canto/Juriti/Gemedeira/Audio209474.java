@@ -643,8 +643,7 @@ public class Audio209474 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// This is worked out before playlist is replaced, so it compares the service
 					// against the old list. A service with no list counts as a match. The flag is
-					// only true when audioService is set, so the calls at 582 and 621 are guarded
-					// by it.
+					// only true when audioService is set, so the service calls it guards are safe.
 					serviceMatches = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 				// Repeat and shuffle come from the stored preferences and overwrite whatever the
